@@ -1,0 +1,7 @@
+@file:JvmName("LayerWatcherServiceKt")
+
+package demo.services
+
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
