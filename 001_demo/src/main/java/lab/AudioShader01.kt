@@ -41,12 +41,13 @@ fun main() = application {
             val data = ByteBuffer.allocateDirect(882 * 2 * 20)
             data.order(ByteOrder.nativeOrder())
             data.rewind()
-            // Uses the same lock as the draw loop, which appends and evicts blocks.
-            synchronized(audioDeq) { for ( bb in audioDeq) { data.put(bb) } }
+            // Uses the same lock as the draw loop, which appends and evicts blocks. Each block is
+            // copied through a duplicate, so its own position stays at 0 for later callbacks.
+            synchronized(audioDeq) { for ( bb in audioDeq) { data.put(bb.duplicate().rewind()) } }
             // Rewind so playback reads from byte 0. Space not filled by blocks stays zero.
             data.rewind()
             val format = AudioFormat.MONO_FLOAT32
-            AudioData(format, 441100, data)
+            AudioData(format, 44100, data)
         }
 
         src.play()

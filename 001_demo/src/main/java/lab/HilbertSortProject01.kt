@@ -41,7 +41,7 @@ fun main() = application {
                 }
                 .hobbyCurve(closed = true)
         }
-        // Rectifying makes the parameter follow arc length, so equal sub ranges at line 60 give
+        // Rectifying makes the parameter follow arc length, so the equal sub ranges below give
         // equal-length pieces.
         val curves = hobbyCurves.map { it.rectified() }
 

@@ -69,7 +69,7 @@ fun main() = application {
             val at = (seconds * 100.0).toInt() % y.size
             drawer.fill = ColorRGBa.WHITE.opacify(0.5)
             drawer.stroke = ColorRGBa.PALE_TURQUOISE
-            drawer.lineSegment(seconds * 100, 0.0, seconds * 100, height * 1.0)
+            drawer.lineSegment(at * 1.0, 0.0, at * 1.0, height * 1.0)
             drawer.lineSegment(0.0, height / 2.0 - y[at] * 100, width * 1.0, height / 2.0 - y[at] * 100)
             drawer.stroke = null
             drawer.circle(drawer.bounds.center, 250.0 * y[at])

@@ -98,7 +98,7 @@ fun main() = application {
             val t = (seconds * 100.0).toInt().mod(y.size)
             drawer.fill = ColorRGBa.WHITE.opacify(0.5)
             drawer.stroke = ColorRGBa.PALE_TURQUOISE
-            drawer.lineSegment(seconds * 100.0, 0.0, seconds * 100.0, 1.0 * height)
+            drawer.lineSegment(t * 1.0, 0.0, t * 1.0, 1.0 * height)
             drawer.lineSegment(0.0, height / 2.0 - y[t] * 100.0, 1.0 * width, height / 2.0 - y[t] * 100.0)
 
             drawer.stroke = null

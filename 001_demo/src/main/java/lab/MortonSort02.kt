@@ -1,8 +1,10 @@
 package lab
 
 import java.io.File
+import lib.decompose
 import org.pelvilin.application
 import org.pelvilin.color.ColorRGBa
+import org.pelvilin.draw.DrawPrimitive
 import org.pelvilin.draw.isolated
 import org.pelvilin.extra.camera.Orbital
 import org.pelvilin.extra.mesh.noise.uniform
@@ -55,22 +57,13 @@ fun main() = application {
             for (p in posT) {
                 drawer.isolated {
                     translate(p.first)
+                    vertexBuffer(sphere, DrawPrimitive.TRIANGLES)
                 }
             }
         }
     }
 }
 
-
-private data class OrientationTranslation(val orientation: Matrix33, val translation: Vector3)
-
-/**
- * Orientation is the upper 3x3 block, including any scale. Translation is the fourth column, taken
- * by multiplying with UNIT_W.
- */
-private fun Matrix44.decompose(): OrientationTranslation {
-    return OrientationTranslation(this.matrix33(), (this * Vector4.UNIT_W).xyz())
-}
 
 /**
  * Interpolates between neighbouring frames. With 10 frames and t = 0.35, t0 = 3.5, i0 = 3, i1 = 4

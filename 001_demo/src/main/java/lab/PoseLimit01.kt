@@ -31,11 +31,12 @@ fun main() = application {
 
                 // Kotlin's % keeps the sign of the dividend, so a negative phase is shifted up by
                 // period into [0, 1), e.g. -0.3 becomes 0.7.
-                val period = 1.0; val phase = x % period; val (t, r) = poseParts(c, phase + if (phase != 0.0 && phase.sign != period.sign) period else 0.0)
+                val period = 1.0; val phase = x % period; val (t, r) = c.poseParts(phase + if (phase != 0.0 && phase.sign != period.sign) period else 0.0)
                 val nr = t.smoothLimitRotation(3.0, 3.0)
 
                 drawer.isolated {
                     model = r * t
+                    drawer.rectangle(-10.0, -30.0, 20.0, 60.0)
                 }
 
                 drawer.isolated {

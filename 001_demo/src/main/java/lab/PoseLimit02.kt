@@ -29,7 +29,7 @@ fun main() = application {
             for (i in 0 until 20) {
                 val x = seconds * 0.1 + i * 0.0500;
 
-                val period = 1.0; val phase = x % period; val (t, r) = poseParts(c, phase + if (phase != 0.0 && phase.sign != period.sign) period else 0.0)
+                val period = 1.0; val phase = x % period; val (t, r) = c.poseParts(phase + if (phase != 0.0 && phase.sign != period.sign) period else 0.0)
                 // x2 and x3 repeat x, so pose and position sample the same point as poseParts and
                 // can be compared against it.
                 val x2 = seconds * 0.1 + i * 0.0500;
@@ -44,6 +44,7 @@ fun main() = application {
 
                 drawer.isolated {
                     model = r * t
+                    drawer.rectangle(-10.0, -30.0, 20.0, 60.0)
                 }
 
                 drawer.isolated {

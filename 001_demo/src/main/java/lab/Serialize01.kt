@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.serialization.hocon.Hocon
 
 fun main() {
-    val layer = Layer(order = 4)
+    val layer = Layer(zIndex = 4)
     val encoder = Hocon
     val p = encoder.encodeToConfig(Layer.serializer(), layer)
     println(p)

@@ -202,9 +202,9 @@ fun getCubicRoots(pa: Double, pb: Double, pc: Double, pd: Double): List<Double> 
  * @return snipped fcurve
  */
 fun FCurve.subX(x0: Double, x1: Double): FCurve {
-    // Only segments starting at or after x0 and ending before x1 are kept.
+    // Segments that overlap [x0, x1] are kept; the first and last are cut at x0 and x1 below.
     val synth = segments.filter {
-        it.start.x >= x0 && it.end.x < x1
+        it.end.x > x0 && it.start.x < x1
     }.let {
         when (it.size) {
             // solve some special cases
@@ -221,7 +221,7 @@ fun FCurve.subX(x0: Double, x1: Double): FCurve {
                 listOf(
                     it.first().sub(it[0].tForX(x0), 1.0)
                 ) + it.subList(1, it.lastIndex) + listOf(
-                    it.last().sub(0.0, it[0].tForX(x1))
+                    it.last().sub(0.0, it.last().tForX(x1))
                 )
             }
         }

@@ -2,8 +2,11 @@ package lib
 
 import kotlin.math.atan2
 import kotlin.math.tan
+import org.pelvilin.math.Matrix33
 import org.pelvilin.math.Matrix44
 import org.pelvilin.math.Vector2
+import org.pelvilin.math.Vector3
+import org.pelvilin.math.Vector4
 import org.pelvilin.math.asDegrees
 import org.pelvilin.math.asRadians
 import org.pelvilin.math.clamp
@@ -87,4 +90,14 @@ fun Matrix44.smoothLimitRotation(limitInDegrees: Double, k: Double, scale:Double
     return buildTransform {
         rotate(r)
     }
+}
+
+data class OrientationTranslation(val orientation: Matrix33, val translation: Vector3)
+
+/**
+ * Orientation is the upper 3x3 block, including any scale. Translation is the fourth column, taken
+ * by multiplying with UNIT_W.
+ */
+fun Matrix44.decompose(): OrientationTranslation {
+    return OrientationTranslation(this.matrix33(), (this * Vector4.UNIT_W).xyz())
 }

@@ -1,7 +1,9 @@
 package lib
 
 import kotlin.math.sqrt
+import kotlin.jvm.JvmName
 import kotlin.random.Random
+import org.pelvilin.extra.noise.uniform
 import org.pelvilin.math.Matrix44
 import org.pelvilin.math.Vector2
 import org.pelvilin.math.Vector3
@@ -62,5 +64,102 @@ data class Triangle3d(val x1: Vector3, val x2: Vector3, val x3: Vector3) {
         println(vx2)
         println(vx3)
         return Triangle(vx1, vx2.xy, vx3.xy)
+    }
+}
+
+@JvmName("triangle3duniform")
+fun List<Triangle3d>.uniform(count: Int): List<Vector3> {
+    val totalArea = sumByDouble { it.area }
+    // Thresholds are sorted so one pass over the cumulative area can place every point. A triangle
+    // gets about count * area / totalArea points.
+    val randoms = (0 until count).map { Double.uniform(0.0, totalArea) }.sorted()
+    val result = mutableListOf<Vector3>()
+    var triangle = 0
+    var area = 0.0
+    for (t in this) {
+        area += t.area
+        // Each threshold below the running area falls inside triangle t, so t takes one point per
+        // such threshold.
+        while (triangle < randoms.size && area > randoms[triangle]) {
+            result.add(t.randomPoint())
+            triangle++
+        }
+    }
+    return result
+}
+
+fun List<TriangleWithAttributes3d>.uniform(count: Int): List<Pair<Vector3, List<Vector4>>> {
+    val totalArea = sumByDouble { it.area }
+    val randoms = (0 until count).map { Double.uniform(0.0, totalArea) }.sorted()
+    val result = mutableListOf<Pair<Vector3, List<Vector4>>>()
+    var triangle = 0
+    var area = 0.0
+    for (t in this) {
+        area += t.area
+        while (triangle < randoms.size && area > randoms[triangle]) {
+            result.add(t.randomPoint())
+            triangle++
+        }
+    }
+    return result
+
+}
+
+fun List<Triangle3d>.uniformWithNormals(count: Int): List<Pair<Vector3, Vector3>> {
+    val totalArea = sumByDouble { it.area }
+    val randoms = (0 until count).map { Double.uniform(0.0, totalArea) }.sorted()
+    val result = mutableListOf<Pair<Vector3, Vector3>>()
+    var triangle = 0
+    var area = 0.0
+    for (t in this) {
+        area += t.area
+        while (triangle < randoms.size && area > randoms[triangle]) {
+            result.add(t.randomPoint() to t.normal)
+            triangle++
+        }
+    }
+    return result
+
+}
+
+fun List<Triangle3d>.regularWithNormals(count: Int): List<Pair<Vector3, Vector3>> {
+    val totalArea = sumByDouble { it.area }
+    // Thresholds are evenly spaced rather than random. With count 4 and totalArea 8 they are 0, 2,
+    // 4 and 6.
+    val randoms = (0 until count).map { it.toDouble() / count * totalArea }.sorted()
+    val result = mutableListOf<Pair<Vector3, Vector3>>()
+    var triangle = 0
+    var area = 0.0
+    for (t in this) {
+        area += t.area
+        while (triangle < randoms.size && area > randoms[triangle]) {
+            // Every point placed in one triangle is the same centroid.
+            result.add(t.centroid to t.normal)
+            triangle++
+        }
+    }
+    return result
+
+}
+
+/**
+ * A triangle whose corners carry attributes (one list per corner, equally long); random points get
+ * the attributes mixed by the same barycentric weights.
+ */
+data class TriangleWithAttributes3d(
+    val x1: Vector3, val x2: Vector3, val x3: Vector3,
+    val a1: List<Vector4>, val a2: List<Vector4>, val a3: List<Vector4>
+) {
+    val area: Double by lazy {
+        Triangle3d(x1, x2, x3).area
+    }
+
+    fun randomPoint(random: Random = Random.Default): Pair<Vector3, List<Vector4>> {
+        val s1 = sqrt(random.nextDouble())
+        val r2 = random.nextDouble()
+        val c1 = 1.0 - s1
+        val c2 = r2 * s1
+        val c3 = 1.0 - c1 - c2
+        return (x1 * c1 + x2 * c2 + x3 * c3) to a1.indices.map { a1[it] * c1 + a2[it] * c2 + a3[it] * c3 }
     }
 }

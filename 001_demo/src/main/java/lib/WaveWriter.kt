@@ -19,9 +19,9 @@ class WaveWriter(val channel: FileChannel) : AutoCloseable {
         bb.putShort(3)  // format 3, IEEE_FLOAT_32
         bb.putShort(1) // numchannels
         bb.putInt(44100) // samplerate
-        bb.putInt(44100) // byte rate
+        bb.putInt(44100 * 4) // byte rate: samplerate * channels * 4 bytes
         bb.putShort((4 * 1).toShort()) // block align
-        bb.putShort(4 * 8)      // bits per sample
+        bb.putShort((4 * 8).toShort())      // bits per sample
         bb.put("data".toByteArray())
         bb.putInt(0)
         bb.flip()
@@ -35,16 +35,14 @@ class WaveWriter(val channel: FileChannel) : AutoCloseable {
     }
 
     fun writeFrame(samples: FloatArray) {
-        val bb = ByteBuffer.allocate(samples.size * 4 + 8)
+        val bb = ByteBuffer.allocate(samples.size * 4)
         bb.order(ByteOrder.nativeOrder())
-        bb.put("data".toByteArray())
-        bb.putInt(samples.size * 4)
         for (sample in samples) {
             bb.putFloat(sample)
         }
         // Flip makes the buffer cover exactly the bytes that were put.
         bb.flip()
-        channel.write(bb)
+        writeFrame(bb)
     }
 
     fun writeFrame(samples: ByteBuffer) {
@@ -63,8 +61,10 @@ class WaveWriter(val channel: FileChannel) : AutoCloseable {
         channel.position(4L)
         channel.write(bbSize)
 
-        // The first write used up bbSize, so it is rewound to write the same value again.
-        bbSize.rewind()
+        // The data chunk size counts only the sample bytes after the header.
+        bbSize.clear()
+        bbSize.putInt((cp - chunkSizePos - 4).toInt())
+        bbSize.flip()
         channel.position(chunkSizePos)
         channel.write(bbSize)
         // Restores the end position so the next frame is appended and does not overwrite the size

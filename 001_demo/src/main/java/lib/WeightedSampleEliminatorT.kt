@@ -50,7 +50,7 @@ class WeightedSampleEliminatorT<T : EuclideanVector<T>>(
     fun weightFunction(): (Double) -> Double {
         val dmax = 2.0 * maxPoissonDiskRadius(outputSize)
         return if (useWeightLimiting) {
-            val dmin = dmax * weightLimitFraction(samples.size, outputSize)
+            val dmin = dmax * weightLimitFraction(samples.size, outputSize);
             { distance -> max(distance, dmin).let { (1.0 - it / dmax).pow(alpha) } }
         } else {
             { distance -> (1.0 - distance / dmax).pow(alpha) }

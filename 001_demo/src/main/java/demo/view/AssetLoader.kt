@@ -5,7 +5,7 @@ import java.io.File
 import org.pelvilin.Program
 import org.pelvilin.events.Event
 
-class AssetLoader<T>(val program: Program,
+open class AssetLoader<T>(val program: Program,
                      val assetDirectory: File,
                      val defaultAsset: T? = null,
                      val pathTransformer: (String) -> String = { it },

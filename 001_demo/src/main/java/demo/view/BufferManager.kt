@@ -51,7 +51,7 @@ class BufferManager : KoinComponent {
         }
     } else {
         // Built once, so every call returns the same empty instance.
-        val buffers = Buffers(emptyMap(), emptyMap())
+        val buffers = Buffers(emptyMap(), emptyMap());
         {
             buffers
         }

@@ -16,7 +16,7 @@ class CameraView(val camera: Layer.Camera) {
      * is created.
      */
     val animation: Animation by lazy {
-        Animation(this@CameraView.camera.fcurves())
+        Animation(this@CameraView.camera.fcurves)
     }
 
     /**

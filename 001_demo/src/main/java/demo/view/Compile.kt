@@ -11,3 +11,9 @@ fun <T0, R> String.compile1(defaultValue: R, constants: (name: String) -> Any?):
         defaultValue
     }
 }
+
+/**
+ * The form IObjectView and the post views call: an expression of x giving any value.
+ */
+fun compile1(code: String, defaultValue: Double, constants: (name: String) -> Any?): (Double) -> Any? =
+    code.compile1<Double, Any?>(defaultValue, constants)

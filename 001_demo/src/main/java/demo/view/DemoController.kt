@@ -145,7 +145,7 @@ class DemoController(var channel: Channel) : KoinComponent {
                 KEY_ARROW_DOWN -> {
                     // Converts the channel position back into demo time.
                     cuePoint = position() * demo.timeScale
-                    logger.info { "setting cue point to ${program.seconds * demo.timeScale / demo.timeScale}" }
+                    logger.info { "setting cue point to ${cuePoint / demo.timeScale}" }
                 }
                 KEY_ARROW_UP -> {
                     channel.position = cuePoint / demo.timeScale

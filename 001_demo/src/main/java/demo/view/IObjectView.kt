@@ -44,7 +44,7 @@ abstract class IObjectView : AutoCloseable, ObjectLayerView, KoinComponent {
         bif + of2 + cf
     }
 
-    val samplers = LazyMap<String, (Double) -> Double?> { fcurve ->
+    val samplers = LazyMap<String, ((Double) -> Double)?> { fcurve ->
         fcurves[fcurve]?.sampler(false)
     }
     protected abstract val outputFunction: String

@@ -11,6 +11,7 @@ import org.koin.core.component.inject
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.pelvilin.Program
+import org.pelvilin.color.ColorRGBa
 import org.pelvilin.draw.ColorBuffer
 import org.pelvilin.draw.ShadeStyle
 import org.pelvilin.draw.WrapMode
@@ -56,7 +57,7 @@ class LayerRenderer : KoinComponent {
     inner class Images : AssetLoader<ColorBuffer>(
         program,
         demo.assetPath,
-        keyToPath = { it.split("|").first() },
+        pathTransformer = { it.split("|").first() },
         loader = { file, path ->
             val s = path.split("|").getOrNull(1)
             val loadSRGB = s?.lowercase() != "rgb"
@@ -93,8 +94,9 @@ class LayerRenderer : KoinComponent {
         val objectView by lazy { layerView.objectViews[obj] as IObjectView }
         val functions by lazy { (objectView as ObjectView).objectFunctions }
         val assetName by lazy {
-            // The index is truncated and clamped, e.g. 5.7 with 3 assets gives index 2.
-            obj.assets?.getOrNull(functions.assetIndex(objectTime).toInt().coerceIn(0, obj.assets.size - 1))
+            // The index is truncated and clamped, e.g. 5.7 with 3 assets gives index 2; no assets
+            // give null.
+            obj.assets?.getOrNull(functions.assetIndex(objectTime).toInt().coerceIn(0, (obj.assets.size - 1).coerceAtLeast(0)))
         }
         val transform by lazy {
             objectTransforms[obj]
@@ -113,6 +115,13 @@ class LayerRenderer : KoinComponent {
 
     fun renderLayers(renderTime: Double) {
         val drawer = program.drawer
+        // Views of layers that were reloaded or removed are closed, with each renderer's state for
+        // them.
+        val current = layerWatcherService.layers
+        layerViews.values.keys.filter { old -> current.none { it === old } }.forEach { old ->
+            objectRenderers.values.distinct().forEach { it.closeLayer(old) }
+            layerViews.values.remove(old)?.close()
+        }
         // Layers are active on the half-open span [time, time + duration). Equal zIndex falls back
         // to the source file name, and a null name sorts first.
         val layers = layerWatcherService.layers.filter { it.enabled && renderTime >= it.time && renderTime < (it.time + it.duration) }.sortedWith(
@@ -126,6 +135,7 @@ class LayerRenderer : KoinComponent {
                 logger.debug { "rendering ${layer.sourceFile}" }
                 val layerView = layerViews[layer]
                 layerView.animation(renderTime)
+                objectRenderers.values.distinct().forEach { it.beginLayer() }
 
                 // Objects are timed by the layer's animation clock after it is advanced, which
                 // need not equal renderTime.
@@ -189,6 +199,7 @@ class LayerRenderer : KoinComponent {
                         }
                     }
                 }
+                objectRenderers.values.distinct().forEach { it.endLayer() }
             } catch (e: LayerRendererException) {
                 // Adds the layer to the error, so one failure stops the whole pass and reports its
                 // layer, target, object and time together.
@@ -197,4 +208,18 @@ class LayerRenderer : KoinComponent {
         }
 
     }
+}
+
+
+/**
+ * Component-wise product including alpha, e.g. (1, 0.5, 0.2, 1) times (0.5, 0.5, 1, 0.5) gives
+ * (0.5, 0.25, 0.2, 0.5).
+ */
+operator fun ColorRGBa.times(other: ColorRGBa): ColorRGBa {
+    return ColorRGBa(
+        this.r * other.r,
+        this.g * other.g,
+        this.b * other.b,
+        this.alpha * other.alpha
+    )
 }

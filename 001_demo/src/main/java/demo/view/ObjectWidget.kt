@@ -35,7 +35,7 @@ class ObjectWidget : KoinComponent {
                         program.drawer.fill = ColorRGBa.WHITE
                         program.drawer.rectangle(0.0, 0.0, duration * 100, 20.0)
                         program.drawer.fill = ColorRGBa.BLACK
-                        program.drawer.text("${obj.id ?: ""} ${obj.type} ${obj.paint} ${obj.texts?.joinToString(", ") ?: ""}} ${obj.assets?.joinToString(", ") ?: ""}",10.0, 16.0)
+                        program.drawer.text("${obj.id ?: ""} ${obj.type} ${obj.paint} ${obj.texts?.joinToString(", ") ?: ""} ${obj.assets?.joinToString(", ") ?: ""}",10.0, 16.0)
                         program.drawer.stroke = ColorRGBa.RED
                         program.drawer.lineSegment((time - objTime) * 100, 0.0, (time - objTime) * 100, 20.0)
                     }

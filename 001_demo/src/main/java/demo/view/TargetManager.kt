@@ -106,11 +106,10 @@ class TargetManager: KoinComponent {
 
     fun useTarget(key: String): RenderTarget {
         logger.debug { "using target $key" }
-        // Only the whole-target key is marked dirty; the attachment entries below are looked up
-        // but their flags are not changed.
+        // The whole-target key and every "target:attachment" key are marked dirty.
         states[key].dirty = true
         for (attachment in renderTargets[key].colorAttachments) {
-            states["$key:${attachment.name}"]
+            states["$key:${attachment.name}"].dirty = true
         }
         return renderTargets[key]
     }

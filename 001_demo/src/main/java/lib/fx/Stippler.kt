@@ -425,7 +425,7 @@ if (minArg != -1) {
 
                 val ebounds = Rectangle(0.0, 0.0, source[0].effectiveWidth * 1.0, source[0].effectiveHeight * 1.0)
                 // A fixed seed gives the same starting layout on every reseed.
-                val points = ebounds.uniform(maxParticles + 1, Random(0))
+                val points = ebounds.uniform(maxParticles, Random(0))
 
                 for (i in 0 until particles.size)
                     particles[i].put {

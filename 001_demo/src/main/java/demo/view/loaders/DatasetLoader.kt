@@ -10,7 +10,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.double
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
 
 private val logger = KotlinLogging.logger {}
 
@@ -23,9 +24,10 @@ class DatasetLoader(val demo: Demo) {
      */
     val environment : ((String) -> Any?) by lazy {
         {
+            // JSON first: a JsonObject is also a Map, whose values would stay JsonElements.
             when (val ds = datasets[it]) {
-                is Map<*, *> -> process(ds)
                 is JsonElement -> process(ds)
+                is Map<*, *> -> process(ds)
                 else -> ds
             }
         }
@@ -49,9 +51,9 @@ class DatasetLoader(val demo: Demo) {
     private fun process(element: JsonElement): Any? {
         return when (element) {
             is JsonPrimitive -> {
-                // Every non-string primitive is read as a Double, so a JSON integer 3 comes back
-                // as 3.0.
-                if (element.isString) element.content else element.double
+                // Numbers are read as Doubles, so a JSON integer 3 comes back as 3.0; true and
+                // false stay Booleans and null is null.
+                if (element.isString) element.content else element.booleanOrNull ?: element.doubleOrNull
             }
             is JsonArray -> {
                 element.map { x -> process(x) }

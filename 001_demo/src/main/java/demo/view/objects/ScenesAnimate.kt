@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
 /**
  * Applies the selected animations at the given times to the input glTF scenes
  */
-@Suppress("unused")
+@ObjectTypeName("scenes-animate")
 class ScenesAnimate(override val obj: Layer.Object, override val layerView: LayerView) : IObjectView(), KoinComponent {
     private val program: Program by inject()
     private val demo: demo.model.Demo by inject()

@@ -33,7 +33,7 @@ class Vectors3dFromObjObjectView(
     /**
      * Files resolve against demo.assetPath; only vertex positions are kept.
      */
-    private val meshes: AssetLoader<MeshAsset> = AssetLoader(program, demo.assetPath, loadFunction = { file, _ ->
+    private val meshes: AssetLoader<MeshAsset> = AssetLoader(program, demo.assetPath, loader = { file, _ ->
         val meshData = loadOBJMeshData(file)
         MeshAsset(meshData.toMeshData().vertexData.positions)
     })

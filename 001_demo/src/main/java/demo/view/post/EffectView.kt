@@ -129,9 +129,11 @@ class EffectView<T : Filter>(
 
     fun apply(time: Double, inputs: List<ColorBuffer>, outputs: List<ColorBuffer>, overrides: Map<String, Any?>) {
         // Lookup order is override, then function, then sampler, then NaN. A null override counts
-        // as absent.
+        // as absent. Numbers for int and boolean parameters are converted to their type.
         val ops = LazyMap<String, Any?> { v ->
-            overrides[v] ?: functions.values[v]?.invoke(time)
+            (overrides[v] ?: effect.functions[v]?.let { functions[v] }?.invoke(time))?.let { o ->
+                if (o !is Number) o else when (parameters[v]?.type) { "int" -> o.toInt(); "boolean" -> o.toDouble() > 0.0; else -> o }
+            }
             ?: samplers[v]?.value(time, overrides as Map<String, Double>) ?: Double.NaN
         }
         // Parameters go onto the filter before it runs, so each call renders with the values for

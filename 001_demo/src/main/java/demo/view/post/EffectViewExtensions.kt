@@ -613,7 +613,7 @@ fun EffectView(videoGlitch: VideoGlitch, effect: IEffect, environment: (String) 
         "scroll-offset-1" to Parameter("double", listOf("scroll-offset-1"), listOf(0.0)),
         "border-height" to Parameter("double", listOf("border-height"), listOf(0.05)),
         "linear-input" to Parameter("boolean", listOf("linear-input"), listOf(0.0)),
-        "linear-output" to Parameter("boolean", listOf("border-height"), listOf(0.0)),
+        "linear-output" to Parameter("boolean", listOf("linear-output"), listOf(0.0)),
     ), { videoGlitch, _, parameters ->
         videoGlitch.time = parameters["seed"] as Double
         videoGlitch.amplitude = parameters["amplitude"] as Double

@@ -18,7 +18,7 @@ import org.pelvilin.extra.fcurve.int
  * @param context resolves names used in the post configuration
  */
 
-class PostRenderer(val context: (String) -> Any) : KoinComponent {
+class PostRenderer(val context: (String) -> Any?) : KoinComponent {
     val program by inject<Program>()
     val demo by inject<Demo>()
     val targetManager by inject<TargetManager>()
@@ -58,7 +58,7 @@ class PostRenderer(val context: (String) -> Any) : KoinComponent {
 
         // create pipeline views
         for ((name, pipeline) in post.pipelineDefinitions) {
-            pipelineViews[pipeline] = PipelineView(pipeline) {}
+            pipelineViews[pipeline] = PipelineView(pipeline, environment)
         }
 
         logger.info { "${file.path} changed, jumping to ${demoController.cuePoint / demo.timeScale}" }

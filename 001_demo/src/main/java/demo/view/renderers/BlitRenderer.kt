@@ -29,7 +29,7 @@ class BlitRenderer : ObjectRenderer() {
                 it.apply(
                     drawer,
                     targetManager,
-                    images as AssetLoader,
+                    images as AssetLoader<*>,
                     objectContext.functions.paintTime(ot)
                 )
                 drawer.shadeStyle = it.shadeStyle

@@ -22,7 +22,7 @@ class CirclesRenderer : ObjectRenderer() {
                 it.apply(
                     drawer,
                     targetManager,
-                    images as AssetLoader,
+                    images as AssetLoader<*>,
                     objectContext.functions.paintTime(ot)
                 )
                 drawer.shadeStyle = it.shadeStyle

@@ -14,11 +14,11 @@ class EffectRenderer : ObjectRenderer() {
 
 
     /**
-     * A layer must have been drawn by this renderer before it is closed, because `!!` throws
-     * otherwise. Dropping the entry makes a later draw rebuild the views.
+     * A layer this renderer never drew has nothing to close. Dropping the entry makes a later draw
+     * rebuild the views.
      */
     override fun closeLayer(layer: Layer) {
-        val effects = layerEffects[layer]!!
+        val effects = layerEffects[layer] ?: return
         for (entry in effects) {
             entry.value.close()
         }
@@ -38,10 +38,11 @@ class EffectRenderer : ObjectRenderer() {
 
         // The effect object comes first, followed by active parameter objects of the same effect
         // sorted by start time. Later entries overwrite earlier overrides, so the latest-starting
-        // one wins. Every layer object needs a time and a duration, because both are read before
-        // the type check. The range is half-open: time 2 with duration 3 is active for 2 ≤ t < 5.
+        // one wins. Every effect-parameters object needs a time and a duration. The range is
+        // half-open: time 2 with duration 3 is active for 2 ≤ t < 5.
         val effectParameterObjects =
             listOf(objectContext.obj) + objectContext.layerView.layer.objects.filter {
+                if (it.type != "effect-parameters") return@filter false
                 val time =
                     it.time ?: error("No time")
                 val duration =
@@ -51,7 +52,7 @@ class EffectRenderer : ObjectRenderer() {
             }.sortedBy({ it.time ?: error("No time") })
 
 
-        val overrides = mutableMapOf<String, Any>()
+        val overrides = mutableMapOf<String, Any?>()
 
         for (obj in effectParameterObjects) {
             // Overrides are sampled at each object's local time, so t=7 for an object starting at
@@ -77,8 +78,7 @@ class EffectRenderer : ObjectRenderer() {
         // Views are cached per layer by effect name and are built only on first use.
         val effectView = effectViews.getOrPut(effectName) {
             logger.info { "Creating effect view for $effectName" }
-            val ev = EffectView(effectDefinition as IEffect) {
-            }
+            val ev = EffectView(effectDefinition as IEffect, objectContext.objectView.environment)
             logger.info { ev.filter }
             ev
         }

@@ -33,7 +33,7 @@ class MeshRenderer : ObjectRenderer() {
         AssetLoader(
             program,
             demo.assetPath,
-            onLoad = { file, _ ->
+            loader = { file, _ ->
                 val geometry = loadOBJMeshData(file).toMeshData()
                 MeshAsset(
                     geometry.toVertexBuffer(),

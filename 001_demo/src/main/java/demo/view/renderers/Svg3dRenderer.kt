@@ -27,7 +27,7 @@ class Svg3dRenderer : ShapeRendererBase() {
     private class ObjectPath3D(val stroke: ColorRGBa?, val strokeWeight: Double?, val path3D: RectifiedPath3D)
     private class ObjectDraw3D(val shapeIndex: Int, val fill: ColorRGBa?, val triangulation: VertexBuffer?, val paths: List<ObjectPath3D>)
 
-    private val compositionDraws3D = AssetLoader(program, demo.assetPath, emptyList<ObjectDraw3D>(), onUpdate = { file, _ ->
+    private val compositionDraws3D = AssetLoader(program, demo.assetPath, emptyList<ObjectDraw3D>(), loader = { file, _ ->
         val composition = loadSVG(file)
         var counter = 0
         composition.findShapes().mapIndexed { shapeIndex, shape ->
@@ -121,7 +121,7 @@ class Svg3dRenderer : ShapeRendererBase() {
                 if (objectDraw.triangulation != null) {
                     // The stroke is cleared so the triangles are not outlined.
                     drawer.stroke = null
-                    drawer.fill = fill(obj, objectDraw.fill, animation, ot)
+                    drawer.fill = obj.fill(objectDraw.fill, animation, ot)
 
                     // The mesh is skipped when the fill is null or fully transparent.
                     if (drawer.fill != null && (drawer.fill?.alpha ?: 0.0) > 0.0) {
@@ -138,8 +138,8 @@ class Svg3dRenderer : ShapeRendererBase() {
                     }
 
                     drawer.apply {
-                        stroke = stroke(obj, objectPath.stroke, animation, ot)
-                        strokeWeight = strokeWeight(obj, objectPath.strokeWeight, objectContext, ot) * strokeGain
+                        stroke = obj.stroke(objectPath.stroke, animation, ot)
+                        strokeWeight = obj.strokeWeight(objectPath.strokeWeight, objectContext, ot) * strokeGain
                         // The fill is cleared so stroked paths are not filled.
                         fill = null
 

@@ -118,12 +118,12 @@ class WireframeRenderer : ObjectRenderer() {
                 if (objectContext.assetName != null) {
                     val mesh = meshes[objectContext.assetName!!]
                     // Paths are spread over 0..1 by index, e.g. 5 paths give p = 0, 0.25, 0.5,
-                    // 0.75, 1.
+                    // 0.75, 1; a single path gets 0.
                     val pathCount = mesh.paths.size
                     val offsetBlend = objectContext.functions.cutOffsetBlend(ot)
                     // each path gets its own cut window, shifted by its position within the mesh
                     val drawPaths = mesh.paths.mapIndexed { index, path ->
-                        val p = index / (pathCount - 1.0)
+                        val p = if (pathCount > 1) index / (pathCount - 1.0) else 0.0
                         val offset0 = objectContext.functions.cutOffset0(p)
                         val offset1 = objectContext.functions.cutOffset1(p)
                         // A blend of 0 uses offset0 only and 1 uses offset1 only.

@@ -1,0 +1,11 @@
+@file:JvmName("LoggerKt")
+
+package demo.model
+
+import io.github.oshai.kotlinlogging.KLogger
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+/**
+ * Internal, so all files of this package log through this one logger.
+ */
+internal val logger: KLogger = KotlinLogging.logger { }

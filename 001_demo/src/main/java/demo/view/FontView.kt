@@ -1,0 +1,8 @@
+package demo.view
+
+import org.pelvilin.draw.FontMap
+
+/**
+ * A loaded layer font.
+ */
+class FontView(val fontMap: FontMap)
