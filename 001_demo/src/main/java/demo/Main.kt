@@ -98,7 +98,8 @@ fun main(args: Array<String>) = application {
 
         extend {
             val time = demoController.position() * demo.timeScale
-            // After an error the demo stays paused on its last frame until a layer file is changed.
+            // After an error nothing is rendered until a layer file changes, which clears it; the
+            // audio stays paused until SPACE.
             if (!demoController.inError) {
                 try {
                     targetManager.clearTargets()

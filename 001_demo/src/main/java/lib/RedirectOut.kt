@@ -47,9 +47,9 @@ class RedirectOut : Extension {
         drawer.isolated {
             defaults()
             fill = ColorRGBa.WHITE
-            synchronized(recent) {
-                recent.forEachIndexed { i, line -> text(line, 10.0, 20.0 + i * 16.0) }
-            }
+            // A copy, since drawing may print too.
+            val shown = synchronized(recent) { recent.toList() }
+            shown.forEachIndexed { i, line -> text(line, 10.0, 20.0 + i * 16.0) }
         }
     }
 }

@@ -17,7 +17,8 @@ class LabSketchesTest {
     private val written = Regex("""test\.cbor|comp-\d+\.svg|chemicals-\d+\.svg""")
 
     private fun runMain(name: String, check: () -> Unit = {}): List<String> {
-        System.setProperty("stubs.frames", "3")
+        val frames = System.setProperty("stubs.frames", "3")
+        stopKoin()
         val before = File(".").list()!!.toSet()
         val out = ByteArrayOutputStream()
         val original = System.out
@@ -27,6 +28,7 @@ class LabSketchesTest {
             check()
         } finally {
             System.setOut(original)
+            if (frames == null) System.clearProperty("stubs.frames") else System.setProperty("stubs.frames", frames)
             stopKoin()
             File(".").listFiles()!!.filter { it.name !in before && written.matches(it.name) }.forEach { it.delete() }
         }

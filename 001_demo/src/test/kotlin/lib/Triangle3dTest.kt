@@ -21,7 +21,7 @@ class Triangle3dTest {
         assertTrue(points.all { inside(it) && (abs(it.z) < 1E-9 || abs(it.z - 1.0) < 1E-9) })
         assertTrue(points.count { it.z < 0.5 } in 300..500, "about a fifth on the small triangle")
         val withNormals = listOf(small, large).uniformWithNormals(10)
-        assertTrue(withNormals.all { inside(it.first) && it.second == Vector3(0.0, 0.0, 1.0) })
+        assertTrue(withNormals.all { inside(it.first) && it.second.distanceTo(Vector3(0.0, 0.0, 1.0)) < 1E-9 })
     }
 
     @Test

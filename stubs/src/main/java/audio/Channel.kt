@@ -31,8 +31,6 @@ abstract class Channel {
         position = position
     }
 
-    fun play() = resume()
-
     fun pause() {
         reanchor()
         paused = true

@@ -1,6 +1,8 @@
 package demo.view
 
+import demo.model.Demo
 import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import org.koin.core.component.inject
 import org.pelvilin.extra.fcurve.FCurve
 import org.pelvilin.extra.fcurve.efcurve
@@ -49,14 +51,14 @@ abstract class IObjectView : AutoCloseable, ObjectLayerView, KoinComponent {
     }
     protected abstract val outputFunction: String
     /**
-     * "t" is controller position minus the object's time, infinite when it has none; other names
-     * fall back to the layer environment.
+     * "t" is demo time (controller position times timeScale) minus the object's time, infinite
+     * when it has none; other names fall back to the layer environment.
      */
     open val environment : (String) -> Any?
             by lazy {
                 { n: String ->
                     when (n) {
-                        "t" -> if (obj.time != null) demoController.position() - obj.time!! else Double.POSITIVE_INFINITY
+                        "t" -> if (obj.time != null) demoController.position() * get<Demo>().timeScale - obj.time!! else Double.POSITIVE_INFINITY
                         "time" -> obj.time!!
                         "duration" -> obj.duration ?: 0.0
                         "frame" -> obj.frame

@@ -35,6 +35,7 @@ class ObjectViewsTest {
                 { id = path, type = vectors-3d-path-finder, ${input("hilbert")} }
                 { id = two, type = static, functions { input = ${"\"\"\""}objectsById("path").functions.output(x) + objectsById("path").functions.output(x)${"\"\"\""} } }
                 { id = dash, type = paths-3d-dash, ${input("two")}, fcurves { dash-width = "M0.3", dash-space = "M0.2", dash-offset = "M0.5" } }
+                { id = dash0, type = paths-3d-dash, ${input("path")}, fcurves { dash-width = "M0.3", dash-space = "M0.2" } }
                 { id = meshes, type = meshes-from-obj, assets = ["3d/cube.obj"] }
                 { id = sampled, type = meshes-point-sampler, ${input("meshes")}, fcurves { point-count = "M10" } }
                 { id = poses, type = poses-from-paths-3d, ${input("path")} }
@@ -61,6 +62,10 @@ class ObjectViewsTest {
         assertEquals(4, dashes.size)
         assertNotEquals(path.segments.first().start, dashes[0].segments.first().start)
         assertEquals(path.segments.last().end, dashes[1].segments.last().end)
+        // without an offset the first dash starts the path
+        val fromStart = out("dash0").map { it as Path3D }
+        assertEquals(2, fromStart.size)
+        assertEquals(path.segments.first().start, fromStart[0].segments.first().start)
         assertEquals(10, out("sampled").size)
         assertEquals(3, out("copies").filterIsInstance<Matrix44>().size)
         assertEquals(3, (out("buffer").single() as VertexBuffer).vertexCount)

@@ -106,12 +106,9 @@ open class Program {
         extensions.add(FunctionExtension(userDraw))
     }
 
-    open fun draw() {}
-
     internal fun runFrame() {
         drawer.reset()
         for (e in extensions.toList()) if (e.enabled) e.beforeDraw(drawer, this)
-        draw()
         for (e in extensions.reversed()) if (e.enabled) e.afterDraw(drawer, this)
     }
 }

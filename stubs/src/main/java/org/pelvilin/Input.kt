@@ -12,13 +12,13 @@ const val KEY_ARROW_RIGHT = 1003
 const val KEY_ARROW_UP = 1004
 const val KEY_ARROW_DOWN = 1005
 
-enum class KeyModifier { SHIFT, ALT, CTRL, SUPER }
+enum class KeyModifier { SHIFT, ALT, CTRL }
 
 enum class KeyEventType { KEY_DOWN, KEY_UP, KEY_REPEAT }
 
-enum class MouseEventType { MOVED, DRAGGED, CLICKED, BUTTON_DOWN, BUTTON_UP, SCROLLED }
+enum class MouseEventType { MOVED, DRAGGED, BUTTON_DOWN, BUTTON_UP, SCROLLED }
 
-enum class MouseButton { LEFT, RIGHT, CENTER, NONE }
+enum class MouseButton { LEFT, NONE }
 
 /** A key event; [key] is a KEY_* constant, or the upper-case character code for letters ([name] is the letter). */
 class KeyEvent(val type: KeyEventType, val key: Int, val name: String, val modifiers: Set<KeyModifier>) {
@@ -65,7 +65,6 @@ class MouseEvents {
     val dragged = Event<MouseEvent>("mouse-dragged")
     val buttonDown = Event<MouseEvent>("mouse-button-down")
     val buttonUp = Event<MouseEvent>("mouse-button-up")
-    val clicked = Event<MouseEvent>("mouse-clicked")
     val scrolled = Event<MouseEvent>("mouse-scrolled")
 
     internal fun input(kind: String, x: Double, y: Double, modifiers: Set<KeyModifier>) {
@@ -78,7 +77,6 @@ class MouseEvents {
             "click" -> {
                 buttonDown.trigger(event(MouseEventType.BUTTON_DOWN, MouseButton.LEFT))
                 buttonUp.trigger(event(MouseEventType.BUTTON_UP, MouseButton.LEFT))
-                clicked.trigger(event(MouseEventType.CLICKED, MouseButton.LEFT))
             }
             "drag" -> dragged.trigger(event(MouseEventType.DRAGGED, MouseButton.LEFT))
             "move" -> moved.trigger(event(MouseEventType.MOVED, MouseButton.NONE))

@@ -47,12 +47,13 @@ class Paths3dDashObjectView(override val obj: Layer.Object, override val layerVi
     override fun builtInFunctions() = mapOf(
             "dashRectified" to { seconds: Double ->
                 val spoints = splitPoints(seconds)
-                // With a positive offset the first piece is the stretch before the first dash.
+                // Only inner points split; with a positive offset the first piece is the stretch
+                // before the first dash.
                 val first = if (spoints.first() > 0.0) 1 else 0
                 input(seconds).flatMap {
                     // Rectifying first makes the split positions fractions of arc length rather
                     // than of the raw curve parameter.
-                    it.rectified(1E-5).splitAt(spoints).filterIndexed { index, _ ->
+                    it.rectified(1E-5).splitAt(spoints.filter { t -> t > 0.0 && t < 1.0 }).filterIndexed { index, _ ->
                         when (index % 2) {
                             // Every second piece of each path is kept, starting with its first
                             // dash.

@@ -132,7 +132,12 @@ class EffectView<T : Filter>(
         // as absent. Numbers for int and boolean parameters are converted to their type.
         val ops = LazyMap<String, Any?> { v ->
             (overrides[v] ?: effect.functions[v]?.let { functions[v] }?.invoke(time))?.let { o ->
-                if (o !is Number) o else when (parameters[v]?.type) { "int" -> o.toInt(); "boolean" -> o.toDouble() > 0.0; else -> o }
+                when {
+                    o !is Number -> o
+                    parameters[v]?.type == "int" -> o.toInt()
+                    parameters[v]?.type == "boolean" -> o.toDouble() > 0.0
+                    else -> o
+                }
             }
             ?: samplers[v]?.value(time, overrides as Map<String, Double>) ?: Double.NaN
         }

@@ -5,16 +5,15 @@ import org.pelvilin.color.ColorRGBa
 import org.pelvilin.draw.font.BufferAccess
 import org.pelvilin.shape.IntRectangle
 import org.pelvilin.shape.Rectangle
-import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.ByteBuffer
 import javax.imageio.ImageIO
 
 enum class ColorFormat(val componentCount: Int) { R(1), RG(2), RGB(3), RGBa(4) }
 
-enum class ColorType(val componentSize: Int) { UINT8(1), UINT8_SRGB(1), UINT16(2), FLOAT16(2), FLOAT32(4) }
+enum class ColorType(val componentSize: Int) { UINT8(1), UINT8_SRGB(1), FLOAT16(2), FLOAT32(4) }
 
-enum class WrapMode { CLAMP_TO_EDGE, REPEAT, MIRRORED_REPEAT }
+enum class WrapMode { CLAMP_TO_EDGE, REPEAT }
 
 sealed class BufferMultisample {
     object Disabled : BufferMultisample() {
@@ -40,8 +39,6 @@ class ColorBuffer(
     val bounds: Rectangle get() = Rectangle(0.0, 0.0, width.toDouble(), height.toDouble())
     var wrapU = WrapMode.CLAMP_TO_EDGE
     var wrapV = WrapMode.CLAMP_TO_EDGE
-    var destroyed = false
-        private set
 
     fun generateMipmaps() {
         var w = maxOf(effectiveWidth, effectiveHeight)
@@ -60,46 +57,22 @@ class ColorBuffer(
         StubTrace.log { "copyTo($this -> $target layer $layer)" }
 
     /** Fills [target] from its position with this buffer's bytes: all zeros. The position is left unchanged. */
-    fun read(target: ByteBuffer, targetFormat: ColorFormat = format, targetType: ColorType = type, level: Int = 0) {
-        val n = minOf(target.remaining(), effectiveWidth * effectiveHeight * targetFormat.componentCount * targetType.componentSize)
+    fun read(target: ByteBuffer) {
+        val n = minOf(target.remaining(), effectiveWidth * effectiveHeight * format.componentCount * type.componentSize)
         val p = target.position()
         for (i in 0 until n) target.put(p + i, 0)
     }
 
-    fun write(source: ByteBuffer, sourceFormat: ColorFormat = format, sourceType: ColorType = type, level: Int = 0) {}
-
-    /** Writes a blank image of this size. */
-    fun saveToFile(file: File) {
-        val image = BufferedImage(maxOf(1, effectiveWidth), maxOf(1, effectiveHeight), BufferedImage.TYPE_INT_ARGB)
-        ImageIO.write(image, file.extension.ifEmpty { "png" }.let { if (it == "jpg") "jpeg" else it }, file)
-    }
-
-    fun destroy() {
-        destroyed = true
-    }
+    fun destroy() {}
 
     override fun toString() = "ColorBuffer(${width}x$height scale=$contentScale $format $type)"
 }
 
-fun colorBuffer(
-    width: Int,
-    height: Int,
-    contentScale: Double = 1.0,
-    format: ColorFormat = ColorFormat.RGBa,
-    type: ColorType = ColorType.UINT8,
-    multisample: BufferMultisample = BufferMultisample.Disabled,
-    levels: Int = 1,
-) = ColorBuffer(width, height, contentScale, format, type, multisample, levels)
+fun colorBuffer(width: Int, height: Int, format: ColorFormat = ColorFormat.RGBa, type: ColorType = ColorType.UINT8) =
+    ColorBuffer(width, height, format = format, type = type)
 
-fun ColorBuffer.createEquivalent(
-    width: Int = this.width,
-    height: Int = this.height,
-    contentScale: Double = this.contentScale,
-    format: ColorFormat = this.format,
-    type: ColorType = this.type,
-    multisample: BufferMultisample = this.multisample,
-    levels: Int = this.levels,
-) = ColorBuffer(width, height, contentScale, format, type, multisample, levels)
+fun ColorBuffer.createEquivalent(format: ColorFormat = this.format, type: ColorType = this.type) =
+    ColorBuffer(width, height, contentScale, format, type, multisample, levels)
 
 fun ColorBuffer.isEquivalentTo(
     other: ColorBuffer,
@@ -108,15 +81,11 @@ fun ColorBuffer.isEquivalentTo(
     ignoreContentScale: Boolean = false,
     ignoreFormat: Boolean = false,
     ignoreType: Boolean = false,
-    ignoreMultisample: Boolean = false,
-    ignoreLevels: Boolean = false,
 ) = (ignoreWidth || width == other.width) &&
         (ignoreHeight || height == other.height) &&
         (ignoreContentScale || contentScale == other.contentScale) &&
         (ignoreFormat || format == other.format) &&
-        (ignoreType || type == other.type) &&
-        (ignoreMultisample || multisample == other.multisample) &&
-        (ignoreLevels || levels == other.levels)
+        (ignoreType || type == other.type)
 
 /** Loads an image's size (read through javax.imageio); its pixels are not kept. */
 fun loadImage(file: File, allowSRGB: Boolean = true): ColorBuffer {
@@ -133,15 +102,13 @@ fun loadImage(file: File, allowSRGB: Boolean = true): ColorBuffer {
     }
 }
 
-fun loadImage(fileOrUrl: String, allowSRGB: Boolean = true) = loadImage(File(fileOrUrl), allowSRGB)
-
 /** A binding of one level of a colour buffer to a compute image. */
 data class ImageBinding(val colorBuffer: ColorBuffer, val level: Int, val access: BufferAccess)
 
-fun ColorBuffer.imageBinding(level: Int = 0, access: BufferAccess = BufferAccess.READ_WRITE) = ImageBinding(this, level, access)
+fun ColorBuffer.imageBinding(level: Int, access: BufferAccess) = ImageBinding(this, level, access)
 
 @JvmName("imageBindingOf")
-fun imageBinding(colorBuffer: ColorBuffer, level: Int = 0, access: BufferAccess = BufferAccess.READ_WRITE) =
+fun imageBinding(colorBuffer: ColorBuffer, level: Int, access: BufferAccess) =
     ImageBinding(colorBuffer, level, access)
 
 class ArrayTexture(
@@ -150,9 +117,8 @@ class ArrayTexture(
     val layers: Int,
     val format: ColorFormat = ColorFormat.RGBa,
     val type: ColorType = ColorType.UINT8,
-    val levels: Int = 1,
 ) {
-    fun fill(color: ColorRGBa, layer: Int, level: Int = 0) {}
+    fun fill(color: ColorRGBa, layer: Int) {}
 
     fun destroy() {}
 
@@ -165,5 +131,4 @@ fun arrayTexture(
     layers: Int,
     format: ColorFormat = ColorFormat.RGBa,
     type: ColorType = ColorType.UINT8,
-    levels: Int = 1,
-) = ArrayTexture(width, height, layers, format, type, levels)
+) = ArrayTexture(width, height, layers, format, type)

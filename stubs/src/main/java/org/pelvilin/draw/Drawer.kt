@@ -16,11 +16,10 @@ import org.pelvilin.shape.ShapeContour
 import kotlin.math.PI
 import kotlin.math.tan
 
-enum class LineJoin { MITER, BEVEL, ROUND }
-enum class DepthTestPass { ALWAYS, LESS, LESS_OR_EQUAL, EQUAL, GREATER, GREATER_OR_EQUAL, NEVER }
-enum class BlendMode { OVER, BLEND, ADD, SUBTRACT, MULTIPLY, REPLACE }
-enum class TransformTarget { MODEL, VIEW, PROJECTION }
-enum class DrawPrimitive { TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, POINTS, LINES, LINE_STRIP, LINE_LOOP }
+enum class LineJoin { MITER, ROUND }
+enum class DepthTestPass { ALWAYS, LESS_OR_EQUAL }
+enum class TransformTarget { MODEL, VIEW }
+enum class DrawPrimitive { TRIANGLES }
 
 data class DrawStyle(
     var clip: Rectangle? = null,
@@ -32,7 +31,6 @@ data class DrawStyle(
     var fontMap: FontMap? = null,
     var depthWrite: Boolean = false,
     var depthTestPass: DepthTestPass = DepthTestPass.ALWAYS,
-    var blendMode: BlendMode = BlendMode.OVER,
     /** The colour matrix as a 4x4 scale of r, g, b, a (see [tint]). */
     var colorMatrix: Matrix44 = Matrix44.IDENTITY,
 )
@@ -144,22 +142,18 @@ class Drawer {
         when (target) {
             TransformTarget.MODEL -> model *= m
             TransformTarget.VIEW -> view *= m
-            TransformTarget.PROJECTION -> projection *= m
         }
     }
 
     fun translate(x: Double, y: Double) = translate(x, y, 0.0)
     fun translate(x: Double, y: Double, z: Double, target: TransformTarget = TransformTarget.MODEL) =
         transformBy(Matrix44.translate(Vector3(x, y, z)), target)
-    fun translate(t: Vector2) = translate(t.x, t.y, 0.0)
     fun translate(t: Vector3, target: TransformTarget = TransformTarget.MODEL) = translate(t.x, t.y, t.z, target)
 
-    fun rotate(degrees: Double, target: TransformTarget = TransformTarget.MODEL) = rotate(Vector3.UNIT_Z, degrees, target)
     fun rotate(axis: Vector3, degrees: Double, target: TransformTarget = TransformTarget.MODEL) =
         transformBy(Matrix44.rotate(axis, degrees), target)
 
     fun scale(s: Double) = scale(s, s, s)
-    fun scale(x: Double, y: Double) = scale(x, y, 1.0)
     fun scale(x: Double, y: Double, z: Double, target: TransformTarget = TransformTarget.MODEL) =
         transformBy(Matrix44.scale(x, y, z), target)
 
@@ -199,7 +193,7 @@ class Drawer {
     }
 
     /** Pixel projection over the drawer's size, y down. */
-    fun ortho() = ortho(0.0, width.toDouble(), height.toDouble(), 0.0, -1.0, 1.0)
+    private fun ortho() = ortho(0.0, width.toDouble(), height.toDouble(), 0.0, -1.0, 1.0)
 
     /** Pixel projection over [renderTarget]; the drawer takes its size. */
     fun ortho(renderTarget: RenderTarget) {
@@ -211,12 +205,12 @@ class Drawer {
     // -- primitives (draw nothing) -------------------------------------------------------------
 
     private fun trace(name: String, vararg args: Any?) = StubTrace.log {
-        "$name(${args.joinToString(", ")}) fill=${fill} stroke=${stroke} strokeWeight=$strokeWeight"
+        "$name(${args.joinToString(", ")}) fill=${fill} stroke=${stroke} strokeWeight=$strokeWeight" +
+                RenderTarget.active.let { if (it.isWindow) "" else " target=$it" }
     }
 
     fun clear(color: ColorRGBa) = StubTrace.log { "clear($color)" }
 
-    fun circle(x: Double, y: Double, radius: Double) = trace("circle", x, y, radius)
     fun circle(position: Vector2, radius: Double) = trace("circle", position, radius)
     fun circles(positions: List<Vector2>, radius: Double) = trace("circles", "${positions.size} positions", radius)
     fun circles(positions: List<Vector2>, radii: List<Double>) = trace("circles", "${positions.size} positions", "${radii.size} radii")
@@ -233,10 +227,8 @@ class Drawer {
     }
 
     fun lineSegment(x0: Double, y0: Double, x1: Double, y1: Double) = trace("lineSegment", x0, y0, x1, y1)
-    fun lineSegment(start: Vector2, end: Vector2) = trace("lineSegment", start, end)
 
     fun point(x: Double, y: Double) = trace("point", x, y)
-    fun point(position: Vector2) = trace("point", position)
 
     fun contour(contour: ShapeContour) = trace("contour", "${contour.segments.size} segments, closed=${contour.closed}")
     fun contours(contours: List<ShapeContour>) = trace("contours", "${contours.size} contours")
@@ -245,39 +237,28 @@ class Drawer {
     fun paths(paths: List<Path3D>) = trace("paths", "${paths.size} paths")
 
     fun image(colorBuffer: ColorBuffer) = trace("image", colorBuffer)
-    fun image(colorBuffer: ColorBuffer, x: Double, y: Double) = trace("image", colorBuffer, x, y)
     fun image(colorBuffer: ColorBuffer, source: Rectangle, target: Rectangle) = trace("image", colorBuffer, source, target)
 
     fun text(text: String, x: Double, y: Double) = trace("text", "\"$text\"", x, y)
     fun text(text: String, position: Vector2) = trace("text", "\"$text\"", position)
-    fun texts(texts: List<String>, positions: List<Vector2>) = trace("texts", texts.joinToString(" | ") { "\"$it\"" }, "${positions.size} positions")
 
-    fun vertexBuffer(vertexBuffer: VertexBuffer, primitive: DrawPrimitive, offset: Int = 0, vertexCount: Int = vertexBuffer.vertexCount) =
-        trace("vertexBuffer", vertexBuffer, primitive, offset, vertexCount)
+    fun vertexBuffer(vertexBuffer: VertexBuffer, primitive: DrawPrimitive) = trace("vertexBuffer", vertexBuffer, primitive)
 
     fun vertexBufferInstances(
         vertexBuffers: List<VertexBuffer>,
         instanceAttributes: List<VertexBuffer>,
         primitive: DrawPrimitive,
-        instanceCount: Int,
-        offset: Int = 0,
-        vertexCount: Int = vertexBuffers.firstOrNull()?.vertexCount ?: 0
-    ) = trace("vertexBufferInstances", vertexBuffers, instanceAttributes, primitive, instanceCount, offset, vertexCount)
+        instanceCount: Int
+    ) = trace("vertexBufferInstances", vertexBuffers, instanceAttributes, primitive, instanceCount)
 }
 
-/** Collects circles with their own fill, stroke and stroke weight; draws nothing. */
+/** Collects circles with their own fill; draws nothing. */
 class CircleBatchBuilder(drawer: Drawer) {
     var fill: ColorRGBa? = drawer.fill
-    var stroke: ColorRGBa? = drawer.stroke
-    var strokeWeight: Double = drawer.strokeWeight
     var count = 0
         private set
 
     fun circle(x: Double, y: Double, radius: Double) {
-        count++
-    }
-
-    fun circle(position: Vector2, radius: Double) {
         count++
     }
 }
@@ -291,10 +272,6 @@ class RectangleBatchBuilder(drawer: Drawer) {
         private set
 
     fun rectangle(x: Double, y: Double, width: Double, height: Double) {
-        count++
-    }
-
-    fun rectangle(rectangle: Rectangle) {
         count++
     }
 }

@@ -21,8 +21,6 @@ open class Filter(val shader: Shader? = null) {
 
     fun apply(source: ColorBuffer, target: ColorBuffer, clip: Rectangle? = null) = apply(arrayOf(source), arrayOf(target), clip)
 
-    fun apply(source: Array<ColorBuffer>, target: ColorBuffer, clip: Rectangle? = null) = apply(source, arrayOf(target), clip)
-
     open fun destroy() {}
 }
 

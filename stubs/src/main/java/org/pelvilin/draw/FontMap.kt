@@ -6,9 +6,6 @@ import java.awt.font.FontRenderContext
 import java.awt.font.TextAttribute
 import java.io.File
 
-/** Metrics of one glyph, in pixels at the map's size. */
-data class GlyphMetrics(val advanceWidth: Double, val leftSideBearing: Double, val width: Double, val height: Double)
-
 abstract class FontMap {
     abstract val size: Double
     abstract val contentScale: Double
@@ -29,30 +26,15 @@ class FontImageMap(val file: String, override val size: Double, override val con
     private val frc = FontRenderContext(null, true, true)
     private val lineMetrics = font.getLineMetrics("Hxgj", frc)
 
-    val ascenderLength: Double = lineMetrics.ascent.toDouble()
-    val descenderLength: Double = lineMetrics.descent.toDouble()
+    override val height: Double = lineMetrics.ascent.toDouble()
+
+    /** Distance between baselines. */
     val leading: Double = lineMetrics.height.toDouble()
-    override val height: Double get() = ascenderLength
 
-    private val metricsCache = mutableMapOf<Char, GlyphMetrics>()
+    private val advances = mutableMapOf<Char, Double>()
 
-    fun glyphMetrics(character: Char): GlyphMetrics = metricsCache.getOrPut(character) {
-        val gm = font.createGlyphVector(frc, charArrayOf(character)).getGlyphMetrics(0)
-        GlyphMetrics(gm.advanceX.toDouble(), gm.lsb.toDouble(), gm.bounds2D.width, gm.bounds2D.height)
-    }
-
-    /** Glyph metrics of the printable ASCII and Latin-1 characters. */
-    val glyphMetrics: Map<Char, GlyphMetrics> by lazy {
-        ((32..126) + (160..255)).associate { it.toChar() to glyphMetrics(it.toChar()) }
-    }
-
-    override fun characterWidth(character: Char) = glyphMetrics(character).advanceWidth
-
-    /** Extra advance between [left] and [right] from the font's kerning table. */
-    fun kerning(left: Char, right: Char): Double {
-        val pair = kerningFont.getStringBounds("$left$right", frc).width
-        val single = font.getStringBounds("$left", frc).width + font.getStringBounds("$right", frc).width
-        return pair - single
+    override fun characterWidth(character: Char) = advances.getOrPut(character) {
+        font.createGlyphVector(frc, charArrayOf(character)).getGlyphMetrics(0).advanceX.toDouble()
     }
 
     /** Advance width of [text], with kerning. */

@@ -17,15 +17,11 @@ class RenderTarget(
     private val label: String = "RenderTarget",
 ) {
     val colorAttachments = mutableListOf<ColorAttachment>()
-    var depthBuffer: DepthBuffer? = null
-        private set
+    internal val isWindow get() = label == "Window"
+    internal var depthBuffer: DepthBuffer? = null
 
-    fun attach(colorBuffer: ColorBuffer, name: String? = null) {
+    internal fun attach(colorBuffer: ColorBuffer, name: String? = null) {
         colorAttachments.add(ColorBufferAttachment(colorAttachments.size, name, colorBuffer))
-    }
-
-    fun attach(depthBuffer: DepthBuffer) {
-        this.depthBuffer = depthBuffer
     }
 
     fun colorBuffer(index: Int): ColorBuffer = (colorAttachments[index] as ColorBufferAttachment).colorBuffer
@@ -34,14 +30,10 @@ class RenderTarget(
 
     fun clearColor(index: Int, color: ColorRGBa) = StubTrace.log { "clearColor($this, $index, $color)" }
 
-    fun clearDepth(depth: Double = 1.0, stencil: Int = 0) = StubTrace.log { "clearDepth($this)" }
+    fun clearDepth() = StubTrace.log { "clearDepth($this)" }
 
     fun detachColorAttachments() {
         colorAttachments.clear()
-    }
-
-    fun detachDepthBuffer() {
-        depthBuffer = null
     }
 
     fun bind() {
@@ -80,9 +72,9 @@ class RenderTargetBuilder(private val renderTarget: RenderTarget) {
 
     fun colorBuffer(colorBuffer: ColorBuffer, name: String? = null) = renderTarget.attach(colorBuffer, name)
 
-    fun depthBuffer() = renderTarget.attach(
-        DepthBuffer(renderTarget.width, renderTarget.height, renderTarget.contentScale, renderTarget.multisample)
-    )
+    fun depthBuffer() {
+        renderTarget.depthBuffer = DepthBuffer(renderTarget.width, renderTarget.height, renderTarget.contentScale, renderTarget.multisample)
+    }
 
     private fun newBuffer(format: ColorFormat, type: ColorType) =
         ColorBuffer(renderTarget.width, renderTarget.height, renderTarget.contentScale, format, type, renderTarget.multisample)

@@ -34,7 +34,6 @@ data class Vector3(val x: Double, val y: Double, val z: Double) : EuclideanVecto
     val xy get() = Vector2(x, y)
     val xyz0 get() = Vector4(x, y, z, 0.0)
     fun xyz0() = xyz0
-    val xyz1 get() = Vector4(x, y, z, 1.0)
 
     companion object {
         val ZERO = Vector3(0.0, 0.0, 0.0)

@@ -3,10 +3,7 @@ package org.pelvilin.openal
 
 import java.nio.ByteBuffer
 
-enum class AudioFormat(val channels: Int, val bytesPerSample: Int) {
-    MONO_8(1, 1), MONO_16(1, 2), MONO_FLOAT32(1, 4),
-    STEREO_8(2, 1), STEREO_16(2, 2), STEREO_FLOAT32(2, 4),
-}
+enum class AudioFormat(val channels: Int, val bytesPerSample: Int) { MONO_FLOAT32(1, 4) }
 
 class AudioData(val format: AudioFormat, val rate: Int, val buffer: ByteBuffer)
 
@@ -28,13 +25,9 @@ class AudioQueueSource(val bufferCount: Int, val queueSize: Int, private val dat
             thread = null
         }.apply { isDaemon = true; name = "stubs-audio-queue" }.also { it.start() }
     }
-
-    fun stop() {
-        playing = false
-    }
 }
 
 object AudioSystem {
-    fun createQueueSource(bufferCount: Int = 2, queueSize: Int = 4, dataFunction: () -> AudioData?) =
+    fun createQueueSource(bufferCount: Int, queueSize: Int, dataFunction: () -> AudioData?) =
         AudioQueueSource(bufferCount, queueSize, dataFunction)
 }

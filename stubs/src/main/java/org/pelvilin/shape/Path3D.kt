@@ -31,7 +31,7 @@ data class Path3D(val segments: List<Segment3D>, val closed: Boolean) {
         return Path3D(out, false)
     }
 
-    val reversed get() = Path3D(segments.reversed().map { it.reverse }, closed)
+    private val reversed get() = Path3D(segments.reversed().map { it.reverse }, closed)
 
     fun transform(m: Matrix44) = Path3D(segments.map { it.transform(m) }, closed)
 

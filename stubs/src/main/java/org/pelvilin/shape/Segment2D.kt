@@ -26,7 +26,7 @@ data class Segment2D(val start: Vector2, val control: List<Vector2>, val end: Ve
     fun position(t: Double): Vector2 = deCasteljau(points, t)
 
     /** The derivative dP/dt. */
-    fun derivative(t: Double): Vector2 {
+    private fun derivative(t: Double): Vector2 {
         val p = points
         val n = p.size - 1
         return deCasteljau(p.zipWithNext { a, b -> (b - a) * n.toDouble() }, t)
@@ -58,7 +58,7 @@ data class Segment2D(val start: Vector2, val control: List<Vector2>, val end: Ve
         return if (u >= 1.0) right else right.split(u)[0]
     }
 
-    val reverse get() = Segment2D(end, control.reversed(), start)
+    internal val reverse get() = Segment2D(end, control.reversed(), start)
 
     val length: Double
         get() {

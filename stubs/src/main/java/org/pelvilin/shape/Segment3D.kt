@@ -15,7 +15,7 @@ data class Segment3D(val start: Vector3, val control: List<Vector3>, val end: Ve
 
     fun position(t: Double): Vector3 = casteljau(points, t)
 
-    fun derivative(t: Double): Vector3 {
+    private fun derivative(t: Double): Vector3 {
         val p = points
         val n = (p.size - 1).toDouble()
         return casteljau(p.zipWithNext { a, b -> (b - a) * n }, t)
@@ -44,7 +44,7 @@ data class Segment3D(val start: Vector3, val control: List<Vector3>, val end: Ve
         return if (u >= 1.0) right else right.split(u)[0]
     }
 
-    val reverse get() = Segment3D(end, control.reversed(), start)
+    internal val reverse get() = Segment3D(end, control.reversed(), start)
 
     val length: Double
         get() {

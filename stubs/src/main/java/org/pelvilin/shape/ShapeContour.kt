@@ -70,7 +70,7 @@ data class ShapeContour(val segments: List<Segment2D>, val closed: Boolean) {
         return ShapeContour(out, false)
     }
 
-    val reversed get() = ShapeContour(segments.reversed().map { it.reverse }, closed)
+    private val reversed get() = ShapeContour(segments.reversed().map { it.reverse }, closed)
 
     fun transform(m: Matrix44) = if (m == Matrix44.IDENTITY) this else ShapeContour(segments.map { it.transform(m) }, closed)
 

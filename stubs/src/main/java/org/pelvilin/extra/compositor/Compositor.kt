@@ -15,14 +15,14 @@ open class Layer {
     var blendFilter: Pair<Filter, Filter.() -> Unit>? = null
     private var target: RenderTarget? = null
 
-    fun draw(drawer: Drawer) {
+    internal fun render(drawer: Drawer): ColorBuffer {
         val active = RenderTarget.active
         val rt = target?.takeIf { it.width == active.width && it.height == active.height }
             ?: renderTarget(active.width, active.height, active.contentScale) { colorBuffer(); depthBuffer() }.also { target = it }
         drawer.isolatedWithTarget(rt) {
             for (f in drawFunctions) f()
         }
-        for (child in children) child.draw(drawer)
+        for (child in children) child.render(drawer)
         var source: ColorBuffer = rt.colorBuffer(0)
         for ((filter, configure) in postFilters) {
             filter.configure()
@@ -34,10 +34,20 @@ open class Layer {
             filter.configure()
             filter.apply(arrayOf(source, source), arrayOf(source))
         }
+        return source
     }
 }
 
-class Composite : Layer()
+class Composite : Layer() {
+    /** Renders the layer tree and draws the result. */
+    fun draw(drawer: Drawer) {
+        val result = render(drawer)
+        drawer.isolated {
+            drawer.defaults()
+            drawer.image(result)
+        }
+    }
+}
 
 fun compose(function: Layer.() -> Unit): Composite = Composite().apply(function)
 

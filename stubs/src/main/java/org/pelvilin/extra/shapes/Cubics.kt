@@ -1,7 +1,6 @@
 // Stand-in for the framework's shape tools: shared cubic Bézier helpers the extra.shapes stand-ins compute with.
 package org.pelvilin.extra.shapes
 
-import org.pelvilin.math.Vector2
 import org.pelvilin.math.Vector3
 import org.pelvilin.math.mix
 import org.pelvilin.shape.Path3D
