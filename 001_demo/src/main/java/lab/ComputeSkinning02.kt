@@ -9,7 +9,6 @@ import org.pelvilin.color.ColorRGBa
 import org.pelvilin.draw.BufferMultisample
 import org.pelvilin.draw.VertexBuffer
 import org.pelvilin.draw.computeStyle
-import org.pelvilin.draw.execute
 import org.pelvilin.draw.isolated
 import org.pelvilin.draw.vertexBuffer
 import org.pelvilin.extra.dnk3.HemisphereLight

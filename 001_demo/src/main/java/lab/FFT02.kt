@@ -60,6 +60,7 @@ fun main() = application {
         }
 
         extend {
+            val f = 0.1 * mouse.position.x / width
             // take(n) caps the points at the array length n.
             toFloatArrays(c.equidistantPositions(n).take(n), x, y)
             fft.forward(x)

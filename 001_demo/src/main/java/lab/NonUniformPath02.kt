@@ -75,7 +75,7 @@ fun main() = application {
         extend {
 
             for (z in 0 until 2) {
-                drawer.isolated {
+                isolated(drawer) {
                     // Starts at 0.0. The last entry can pass 1.0 because the bound is checked
                     // before adding.
                     val steps = mutableListOf(0.0)
@@ -136,7 +136,7 @@ x_fill.rgb += vec3(spec);
                     }
 
                     repeat(pointCount) {
-                        drawer.isolated {
+                        isolated(drawer) {
 
 
                             val model = drawer.model
@@ -172,7 +172,7 @@ x_fill.rgb += vec3(spec);
 
                     posT.forEachIndexed { index, _ ->
                         if (index % 100 == 0) {
-                            drawer.isolated {
+                            isolated(drawer) {
                                 val s = (1 - (rcurve.curvature(index / (posT.size - 1.0)) / maxCurvature))
                                 drawer.model =
                                     pose.pose(index / (posT.size - 1.0)) * Matrix44.scale(10 * s.pow(20.0), 10 * s.pow(20.0), 1.0)

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.dataformat.cbor.databind.CBORMapper
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
 import org.koin.core.context.stopKoin
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -19,6 +20,8 @@ class LabSketchesTest {
     private fun runMain(name: String, check: () -> Unit = {}): List<String> {
         val frames = System.setProperty("stubs.frames", "3")
         stopKoin()
+        // Surefire talks to its fork over stdin: the stand-in window must not read it.
+        System.setIn(ByteArrayInputStream(ByteArray(0)))
         val before = File(".").list()!!.toSet()
         val out = ByteArrayOutputStream()
         val original = System.out

@@ -4,6 +4,7 @@ package org.pelvilin
 import org.pelvilin.draw.Drawer
 import org.pelvilin.draw.RenderTarget
 import org.pelvilin.draw.StubTrace
+import org.pelvilin.openal.AudioSystem
 import java.util.concurrent.ConcurrentLinkedQueue
 
 class Configuration {
@@ -46,22 +47,25 @@ fun application(build: ApplicationBuilder.() -> Unit) {
     RenderTarget.windowSize(program.width, program.height)
     program.drawer.resize(program.width, program.height)
     StdinInput.start()
-    builder.programBody?.invoke(program)
-
-    val frameLimit = System.getProperty("stubs.frames")?.toIntOrNull()
-    val frameNanos = 1_000_000_000L / 60
-    var next = System.nanoTime()
-    while (!app.exitRequested && (frameLimit == null || program.frameCount < frameLimit)) {
-        StdinInput.deliver(program)
-        if (app.exitRequested) break
-        StubTrace.log { "frame ${program.frameCount} seconds=${program.seconds}" }
-        program.runFrame()
-        program.frameCount++
-        next += frameNanos
-        val wait = next - System.nanoTime()
-        if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt()) else next = System.nanoTime()
+    try {
+        builder.programBody?.invoke(program)
+        val frameLimit = System.getProperty("stubs.frames")?.toIntOrNull()
+        val frameNanos = 1_000_000_000L / 60
+        var next = System.nanoTime()
+        while (!app.exitRequested && (frameLimit == null || program.frameCount < frameLimit)) {
+            StdinInput.deliver(program)
+            if (app.exitRequested) break
+            StubTrace.log { "frame ${program.frameCount} seconds=${program.seconds}" }
+            program.runFrame()
+            program.frameCount++
+            next += frameNanos
+            val wait = next - System.nanoTime()
+            if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt()) else next = System.nanoTime()
+        }
+        for (e in program.extensions) e.shutdown(program)
+    } finally {
+        AudioSystem.stopAll()
     }
-    for (e in program.extensions) e.shutdown(program)
 }
 
 interface Extension {

@@ -1,4 +1,4 @@
-// Stand-in for the framework's audio output: plays nothing, but a playing queue source keeps calling its data callback at the pace of the data.
+// Stand-in for the framework's audio output: plays nothing, but a playing queue source keeps calling its data callback at the pace of the data until the application ends.
 package org.pelvilin.openal
 
 import java.nio.ByteBuffer
@@ -13,6 +13,7 @@ class AudioQueueSource(val bufferCount: Int, val queueSize: Int, private val dat
     private var thread: Thread? = null
 
     fun play() {
+        AudioSystem.sources.add(this)
         playing = true
         if (thread != null) return
         thread = Thread {
@@ -25,9 +26,22 @@ class AudioQueueSource(val bufferCount: Int, val queueSize: Int, private val dat
             thread = null
         }.apply { isDaemon = true; name = "stubs-audio-queue" }.also { it.start() }
     }
+
+    internal fun stop() {
+        playing = false
+        thread?.join(2000)
+    }
 }
 
 object AudioSystem {
+    internal val sources = mutableSetOf<AudioQueueSource>()
+
+    /** Stops every queue source; called when the application's frame loop ends. */
+    internal fun stopAll() {
+        sources.forEach { it.stop() }
+        sources.clear()
+    }
+
     fun createQueueSource(bufferCount: Int, queueSize: Int, dataFunction: () -> AudioData?) =
         AudioQueueSource(bufferCount, queueSize, dataFunction)
 }
