@@ -85,8 +85,14 @@ fun main(args: Array<String>) = application {
         val demoController = koin.get<DemoController>()
         demoController.setupInteractions(program)
         val layerWatcherService = koin.get<LayerWatcherService>()
-        // The arrow keys step the cue point to the next or previous object start of any layer.
-        fun objectTimes() = layerWatcherService.layers.flatMap { layer -> layer.objects.mapNotNull { it.time } }.sorted()
+        // The arrow keys step the cue point to the next or previous object start of any layer. A
+        // layer that fails to load is shown like a render error, and the keys then do nothing.
+        fun objectTimes() = try {
+            layerWatcherService.layers.flatMap { layer -> layer.objects.mapNotNull { it.time } }.sorted()
+        } catch (e: Throwable) {
+            demoController.error(e)
+            emptyList()
+        }
         demoController.nextLayerObjectTime = { t -> objectTimes().firstOrNull { it > t } ?: -1.0 }
         demoController.previousLayerObjectTime = { t -> objectTimes().lastOrNull { it < t } ?: -1.0 }
 
@@ -113,7 +119,12 @@ fun main(args: Array<String>) = application {
             }
             drawer.image(targetManager.resolveTarget("output"))
             if (demoController.enableUI) {
-                uiRenderer.renderUI(time)
+                // The timeline reads every layer, so a layer that fails to load fails here too.
+                try {
+                    uiRenderer.renderUI(time)
+                } catch (e: Throwable) {
+                    demoController.error(e)
+                }
             }
             demoController.error?.let {
                 drawer.fill = ColorRGBa.RED

@@ -10,7 +10,8 @@ import org.pelvilin.draw.filterShaderFromCode
  */
 class AudioFilter : Filter1to1(filterShaderFromCode("""uniform sampler2D tex0;
 uniform int frame;
-uniform int blockSize;
+// Samples per frame, the width of the target row.
+const int blockSize = 882;
 in vec2 v_texCoord0;
 out vec4 o_output;
 
@@ -24,11 +25,8 @@ void main() {
 """, "audio-filter")) {
     // The frame number picks which stretch of the image is read; set it once per frame.
     var frame: Int by parameters
-    // Samples per frame, the width of the target row.
-    var blockSize: Int by parameters
 
     init {
         frame = 0
-        blockSize = 882
     }
 }

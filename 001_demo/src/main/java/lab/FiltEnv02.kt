@@ -9,7 +9,7 @@ import org.pelvilin.shape.contour
 fun main() = application {
     program {
         extend {
-            val band = Vector4(0.1, 0.2, 0.8, 0.9)
+            val band = Vector4(0.1, 0.1, 0.8, 0.9)
             drawer.stroke = ColorRGBa.RED
             drawer.contour(contour {
                 for (i in 0 until width step 8) {

@@ -88,14 +88,14 @@ mat3 q[4] = mat3[](
 //    
         vec3 sum = vec3(0.0);
         for (int i = 0; i < P; ++i) {
-            sum += texture(feedForward, vec3(v_texCoord0, float((index - i + 32) % 32))).rgb * p[i];
+            sum += texture(feedForward, vec3(v_texCoord0, float((index - i) % 32))).rgb * p[i];
         }
         
         vec2 step = 4.0 / vec2(textureSize(feedBack, 0).xy);
         for (int k = 0; k < Q; ++k) {
             for (int j = 0; j <3; ++j) {
                 for (int i = 0; i <3; ++i) {
-                    sum += texture(feedBack, vec3( t(v_texCoord0 + step * r(v_texCoord0, vec2(float(i)-1.0, float(j)-1.0)), k), float((index - k - 1 + 32) % 32))).rgb * q[k][j][i];
+                    sum += texture(feedBack, vec3( t(v_texCoord0 + step * r(v_texCoord0, vec2(float(i)-1.0, float(j)-1.0)), k), float((index - i - 1) % 32))).rgb * q[k][j][i];
                 }
             }
         }

@@ -144,7 +144,6 @@ fun main() = application {
                         // gives 10, amp 0.1 gives about 1.22.
                         val s = (1.0 - amp).pow(20.0) * 10.0
                         drawer.model = pose.pose(index / (posT.size - 1.0)) * Matrix44.scale(s, s, 1.0)
-                        drawer.vertexBuffer(sphere, DrawPrimitive.TRIANGLES)
                     }
                 }
             }

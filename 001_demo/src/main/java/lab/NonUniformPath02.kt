@@ -176,7 +176,6 @@ x_fill.rgb += vec3(spec);
                                 val s = (1 - (rcurve.curvature(index / (posT.size - 1.0)) / maxCurvature))
                                 drawer.model =
                                     pose.pose(index / (posT.size - 1.0)) * Matrix44.scale(10 * s.pow(20.0), 10 * s.pow(20.0), 1.0)
-                                drawer.vertexBuffer(sphere, DrawPrimitive.TRIANGLES)
                             }
                         }
                     }

@@ -44,7 +44,6 @@ fun main() = application {
 
                 drawer.isolated {
                     model = r * t
-                    drawer.rectangle(-10.0, -30.0, 20.0, 60.0)
                 }
 
                 drawer.isolated {

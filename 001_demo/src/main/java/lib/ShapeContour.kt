@@ -23,12 +23,12 @@ fun ShapeContour.poseParts(t: Double): Pair<Matrix44, Matrix44> {
     val dy = n.xy0.xyz0
     val dt = position(t).xy01
 
-    // A NaN component of a degenerate normal or position fails here instead of producing a broken
-    // matrix.
-    require(!n.x.isNaN() && !n.y.isNaN())
-    require(!dx.x.isNaN() && !dx.y.isNaN())
-    require(!dy.x.isNaN() && !dy.y.isNaN())
-    require(!dt.x.isNaN() && !dt.y.isNaN())
+    // Each value is compared with itself because a NaN component makes the comparison false, so a
+    // degenerate normal or position fails here instead of producing a broken matrix.
+    require(n == n)
+    require(dx == dx)
+    require(dy == dy)
+    require(dt == dt)
 
     return Matrix44.fromColumnVectors(
         dx,

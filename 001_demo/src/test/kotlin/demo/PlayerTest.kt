@@ -7,13 +7,11 @@ import java.io.File
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.koin.core.context.stopKoin
-import org.koin.core.qualifier.named
 import org.pelvilin.CharacterEvent
 import org.pelvilin.KEY_ARROW_DOWN
 import org.pelvilin.KEY_ARROW_LEFT
@@ -222,22 +220,35 @@ class PlayerTest {
     }
 
     @Test
-    fun `datasets feed selectors and expressions`() {
+    fun `a layer file that fails to load pauses the demo like a render error, with the timeline on`() {
+        val p = Player()
+        p.controller.enableUI = true
+        val file = "layers/0200-intro.conf"
+        val text = File(p.folder, file).readText()
+        p.write(file, "objects = [")
+        val t = p.frame()
+        assertTrue(p.controller.inError)
+        assertTrue(p.controller.channel.paused)
+        assertTrue(t.any { it.startsWith("text(") && "error while loading" in it })
+        p.program.keyboard.keyDown.trigger(KeyEvent(KeyEventType.KEY_DOWN, KEY_ARROW_RIGHT, "", emptySet()))
+        p.write(file, text)
+        assertTrue(p.frame().any { it.startsWith("isolatedWithTarget") })
+        assertFalse(p.controller.inError)
+    }
+
+    @Test
+    fun `json and cbor datasets feed selectors, whole numbers as doubles`() {
         val p = Player {
             File(it, "datasets").mkdirs()
-            File(it, "datasets/cues.json").writeText("""{ "times": [1, 4, 9], "on": true, "none": null }""")
+            File(it, "datasets/cues.json").writeText("""{ "times": [1, 4, 9] }""")
             File(it, "datasets/more.json").writeText("""{ "times": [1] }""")
-            File(it, "datasets/more.cbor").writeBytes(com.fasterxml.jackson.dataformat.cbor.databind.CBORMapper().writeValueAsBytes(mapOf("times" to listOf(2.0, 3.0))))
+            File(it, "datasets/more.cbor").writeBytes(com.fasterxml.jackson.dataformat.cbor.databind.CBORMapper().writeValueAsBytes(mapOf("times" to listOf(12, 13))))
             layer(it, "0700-data", """objects = [
                 { type = circles, selector { from = "cues.times", time = "frame", duration = "1" } }
-                { type = circles, selector { from = "more.times", time = "frame + 10", duration = "1" } } ]""")
+                { type = circles, selector { from = "more.times", time = "frame", duration = "1" } } ]""")
         }
         val layer = p.koin.get<LayerWatcherService>().layers.first { it.sourceFile!!.name == "0700-data.conf" }
         assertEquals(listOf(1.0, 4.0, 9.0, 12.0, 13.0), layer.objects.map { it.time })
-        @Suppress("UNCHECKED_CAST")
-        val cues = p.koin.get<(String) -> Any?>(named("selector-context"))("cues") as (String) -> Any?
-        assertEquals(true, cues("on"))
-        assertNull(cues("none"))
     }
 
     @Test

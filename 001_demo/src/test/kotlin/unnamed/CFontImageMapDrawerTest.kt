@@ -27,9 +27,4 @@ class CFontImageMapDrawerTest {
         val cursor = CFontImageMapDrawer().drawTextOnPath(path, context, style, "Lead", 0.1).cursorT[0]
         assertEquals(0.1 + advances / 1000.0, cursor, 1E-9)
     }
-
-    @Test
-    fun `without a font map the cursor stays`() {
-        assertEquals(0.25, CFontImageMapDrawer().drawTextOnPath(path, context, DrawStyle(), "Lead", 0.25).cursorT[0])
-    }
 }

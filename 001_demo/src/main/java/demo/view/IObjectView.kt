@@ -1,8 +1,8 @@
 package demo.view
 
 import demo.model.Demo
+import lib.efcurveOrNull
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.get
 import org.koin.core.component.inject
 import org.pelvilin.extra.fcurve.FCurve
 import org.pelvilin.extra.fcurve.efcurve
@@ -10,6 +10,7 @@ import org.pelvilin.extra.fcurve.fcurve
 
 abstract class IObjectView : AutoCloseable, ObjectLayerView, KoinComponent {
     protected val demoController: DemoController by inject()
+    private val demo: Demo by inject()
 
     /**
      * the following fields are lazy, as they exercise the environment, which is defined recursively.
@@ -19,7 +20,8 @@ abstract class IObjectView : AutoCloseable, ObjectLayerView, KoinComponent {
             // A failing expression is logged and replaced by a constant zero curve, so one bad
             // curve does not break the whole map.
             try {
-                fcurve(efcurve(it.value, obj.constants))
+                // efcurveOrNull turns list constants into functions; its failure is rethrown to the catch.
+                efcurveOrNull(it.value, obj.constants, obj.listConstants) { e -> throw e }!!
             } catch (e: Throwable) {
                 logger.error { "in ${obj.layer.sourceFile?.name} / ${obj.id} in fcurve '${it.key}': ${e.message}" }
                 fcurve(efcurve("0.0"))
@@ -58,7 +60,7 @@ abstract class IObjectView : AutoCloseable, ObjectLayerView, KoinComponent {
             by lazy {
                 { n: String ->
                     when (n) {
-                        "t" -> if (obj.time != null) demoController.position() * get<Demo>().timeScale - obj.time!! else Double.POSITIVE_INFINITY
+                        "t" -> if (obj.time != null) demoController.position() * demo.timeScale - obj.time!! else Double.POSITIVE_INFINITY
                         "time" -> obj.time!!
                         "duration" -> obj.duration ?: 0.0
                         "frame" -> obj.frame

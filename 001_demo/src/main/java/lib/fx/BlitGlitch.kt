@@ -9,13 +9,11 @@ import org.pelvilin.draw.filterShaderFromCode
  * apart, like a smeared blit of the wrong rows.
  */
 class BlitGlitch : Filter1to1(filterShaderFromCode("""uniform sampler2D tex0;
-uniform float amount;
-uniform float seed;
 in vec2 v_texCoord0;
 out vec4 o_output;
 
 float hash(float x) {
-    return fract(sin(x * 127.1 + seed * 311.7) * 43758.5453);
+    return fract(sin(x * 127.1) * 43758.5453);
 }
 
 void main() {
@@ -25,7 +23,8 @@ void main() {
     float band = floor(uv.y * size.y / (8.0 + 56.0 * hash(floor(uv.y * 16.0))));
     float h = hash(band);
     float shift = 0.0;
-    if (h < amount) {
+    // a quarter of the bands are shifted
+    if (h < 0.25) {
         // shift by whole 16-pixel blocks, up to 8 blocks either way
         shift = floor((hash(band + 17.0) - 0.5) * 16.0) * 16.0 / size.x;
     }
@@ -36,14 +35,4 @@ void main() {
     c.b = texture(tex0, suv - split).b;
     o_output = c;
 }
-""", "blit-glitch")) {
-    // Fraction of bands that are shifted; 0 passes the image through.
-    var amount: Double by parameters
-    // Changes which bands are picked and how far they move.
-    var seed: Double by parameters
-
-    init {
-        amount = 0.25
-        seed = 0.0
-    }
-}
+""", "blit-glitch"))

@@ -114,8 +114,9 @@ class LayerTest {
     @Test
     fun `repetitions copy an object with rn ri rt, offset and speed curves`() {
         val objects = resolved(
-            """objects = [ { time = 1, repetitions { count = 3, offset = "M0 L2 4", speed = "M1 L2 3" } } ]"""
+            """objects = [ { time = 1, repetitions { count = 3, offset = "M0 L1 2", speed = "M1 L2 3" } } ]"""
         ).objects
+        // the last copy (rt = 1) reads the offset curve's end value
         assertEquals(listOf(1.0, 2.0, 3.0), objects.map { it.time })
         assertEquals(listOf(1.0, 1.5, 2.0), objects.map { it.speed })
         assertEquals(listOf(3.0, 3.0, 3.0), objects.map { it.constants["rn"] })

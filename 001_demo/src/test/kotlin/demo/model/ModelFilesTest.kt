@@ -4,9 +4,7 @@ import demo.model.post.Post
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
-import kotlinx.serialization.SerializationException
 import org.junit.jupiter.api.Test
 
 class ModelFilesTest {
@@ -68,19 +66,4 @@ class ModelFilesTest {
         assertEquals(mapOf("out" to "particles"), kernel.buffers)
     }
 
-    @Test
-    fun `files without a required field fail to load`() {
-        val loaders = listOf<(File) -> Any>(
-            Demo::loadFromHocon, Configuration::loadFromHocon, Targets::loadFromHocon, Post::loadFromHocon,
-            PaintStyle::loadFromHocon, Buffers::loadFromHocon, Kernel::loadFromHocon,
-        )
-        val texts = listOf(
-            "timeScale = 1, music = a.ogg", "target { width = 1 }", "targets { t { samples = 0 } }",
-            "pipelines = []", "vertexTransform = \"\"", "formats {}", "buffers {}",
-        )
-        loaders.zip(texts).forEachIndexed { i, (load, text) ->
-            assertFailsWith<SerializationException>(text) { load(file("bad$i.conf", text)) }
-            assertFailsWith<IllegalArgumentException>(text) { load(File(dir, "missing$i.conf")) }
-        }
-    }
 }

@@ -57,11 +57,12 @@ class ObjectViewsTest {
         assertEquals(points.toSet(), out("morton").toSet())
         val path = out("path").single() as Path3D
         assertEquals(7, path.segments.size)
-        // per path: a stretch up to the offset 0.25, then dash 0.25..0.55, space, dash 0.75..1
+        // each path splits at 0.25, 0.55 and 0.75 (1.05 is past the end) into four pieces; every
+        // second piece of both paths together is kept: 0..0.25 and 0.55..0.75 of each
         val dashes = out("dash").map { it as Path3D }
         assertEquals(4, dashes.size)
-        assertNotEquals(path.segments.first().start, dashes[0].segments.first().start)
-        assertEquals(path.segments.last().end, dashes[1].segments.last().end)
+        assertEquals(path.segments.first().start, dashes[2].segments.first().start)
+        assertNotEquals(path.segments.last().end, dashes[3].segments.last().end)
         // without an offset the first dash starts the path
         val fromStart = out("dash0").map { it as Path3D }
         assertEquals(2, fromStart.size)
@@ -74,5 +75,14 @@ class ObjectViewsTest {
         val fox = out("fox").single() as GltfScene
         assertTrue(fox.scenes.isNotEmpty())
         assertSame(fox, out("posed").single())
+    }
+
+    @Test
+    fun `object list constants are functions in the object's fcurves`() {
+        val p = Player { layer(it, "0810-lists", """objects = [ { id = c, type = circles, time = 0, duration = 1,
+            list-constants { l = [1, 2, 3] }, fcurves { x = "M{l(1)}" } } ]""") }
+        val layer = p.koin.get<LayerWatcherService>().layers.first { it.sourceFile!!.name == "0810-lists.conf" }
+        val view = p.koin.get<LayerRenderer>().layerViews[layer]
+        assertEquals(2.0, view.objectViews[view.objectsById.getValue("c")].samplers["x"]!!(0.0))
     }
 }

@@ -10,8 +10,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.double
 
 private val logger = KotlinLogging.logger {}
 
@@ -51,9 +50,9 @@ class DatasetLoader(val demo: Demo) {
     private fun process(element: JsonElement): Any? {
         return when (element) {
             is JsonPrimitive -> {
-                // Numbers are read as Doubles, so a JSON integer 3 comes back as 3.0; true and
-                // false stay Booleans and null is null.
-                if (element.isString) element.content else element.booleanOrNull ?: element.doubleOrNull
+                // Every non-string primitive is read as a Double, so a JSON integer 3 comes back
+                // as 3.0.
+                if (element.isString) element.content else element.double
             }
             is JsonArray -> {
                 element.map { x -> process(x) }
@@ -82,7 +81,15 @@ class DatasetLoader(val demo: Demo) {
             val cborMapper: ObjectMapper = CBORMapper()
 
             val value = cborMapper.readValue(it.readBytes(), Any::class.java)
-            datasets[it.nameWithoutExtension] = value
+            datasets[it.nameWithoutExtension] = value.numbersAsDoubles()
         }
+    }
+
+    // CBOR whole numbers come back as Int or Long; like JSON numbers they are read as Doubles.
+    private fun Any.numbersAsDoubles(): Any = when (this) {
+        is Number -> toDouble()
+        is Map<*, *> -> mapValues { it.value?.numbersAsDoubles() }
+        is List<*> -> map { it?.numbersAsDoubles() }
+        else -> this
     }
 }

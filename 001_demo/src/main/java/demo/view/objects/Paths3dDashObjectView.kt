@@ -47,19 +47,16 @@ class Paths3dDashObjectView(override val obj: Layer.Object, override val layerVi
     override fun builtInFunctions() = mapOf(
             "dashRectified" to { seconds: Double ->
                 val spoints = splitPoints(seconds)
-                // Only inner points split; with a positive offset the first piece is the stretch
-                // before the first dash.
-                val first = if (spoints.first() > 0.0) 1 else 0
                 input(seconds).flatMap {
                     // Rectifying first makes the split positions fractions of arc length rather
                     // than of the raw curve parameter.
-                    it.rectified(1E-5).splitAt(spoints.filter { t -> t > 0.0 && t < 1.0 }).filterIndexed { index, _ ->
-                        when (index % 2) {
-                            // Every second piece of each path is kept, starting with its first
-                            // dash.
-                            first -> true
-                            else -> false
-                        }
+                    it.rectified(1E-5).splitAt(spoints)
+                }.filterIndexed { index, _ ->
+                    when (index % 2) {
+                        // Every second piece of the combined list from all paths is kept, starting
+                        // with the first.
+                        0 -> true
+                        else -> false
                     }
                 }
             }

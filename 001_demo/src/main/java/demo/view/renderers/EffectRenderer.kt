@@ -38,11 +38,10 @@ class EffectRenderer : ObjectRenderer() {
 
         // The effect object comes first, followed by active parameter objects of the same effect
         // sorted by start time. Later entries overwrite earlier overrides, so the latest-starting
-        // one wins. Every effect-parameters object needs a time and a duration. The range is
-        // half-open: time 2 with duration 3 is active for 2 ≤ t < 5.
+        // one wins. Every layer object needs a time and a duration, because both are read before
+        // the type check. The range is half-open: time 2 with duration 3 is active for 2 ≤ t < 5.
         val effectParameterObjects =
             listOf(objectContext.obj) + objectContext.layerView.layer.objects.filter {
-                if (it.type != "effect-parameters") return@filter false
                 val time =
                     it.time ?: error("No time")
                 val duration =

@@ -204,9 +204,9 @@ class Drawer {
 
     // -- primitives (draw nothing) -------------------------------------------------------------
 
-    private fun trace(name: String, vararg args: Any?) = StubTrace.log {
+    private fun trace(name: String, vararg args: Any?, suffix: () -> String = { "" }) = StubTrace.log {
         "$name(${args.joinToString(", ")}) fill=${fill} stroke=${stroke} strokeWeight=$strokeWeight" +
-                RenderTarget.active.let { if (it.isWindow) "" else " target=$it" }
+                RenderTarget.active.let { if (it.isWindow) "" else " target=$it" } + suffix()
     }
 
     fun clear(color: ColorRGBa) = StubTrace.log { "clear($color)" }
@@ -230,8 +230,8 @@ class Drawer {
 
     fun point(x: Double, y: Double) = trace("point", x, y)
 
-    fun contour(contour: ShapeContour) = trace("contour", "${contour.segments.size} segments, closed=${contour.closed}")
-    fun contours(contours: List<ShapeContour>) = trace("contours", "${contours.size} contours")
+    fun contour(contour: ShapeContour) = trace("contour", "${contour.segments.size} segments, closed=${contour.closed}") { " bounds=${contour.bounds}" }
+    fun contours(contours: List<ShapeContour>) = trace("contours", "${contours.size} contours") { " bounds=${Shape(contours).bounds}" }
     fun shape(shape: Shape) = trace("shape", "${shape.contours.size} contours")
     fun path(path: Path3D) = trace("path", "${path.segments.size} segments, closed=${path.closed}")
     fun paths(paths: List<Path3D>) = trace("paths", "${paths.size} paths")

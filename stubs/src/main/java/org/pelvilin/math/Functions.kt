@@ -20,8 +20,9 @@ fun mix(a: Vector4, b: Vector4, f: Double) = a * (1.0 - f) + b * f
 fun clamp(x: Double, min: Double, max: Double) = if (x < min) min else if (x > max) max else x
 fun Double.clamp(min: Double, max: Double) = clamp(this, min, max)
 
-/** Hermite step; edge0 > edge1 gives a falling step. */
+/** Hermite step; edge0 > edge1 gives a falling step, equal edges a hard step at the edge. */
 fun smoothstep(edge0: Double, edge1: Double, x: Double): Double {
+    if (edge0 == edge1) return if (x < edge0) 0.0 else 1.0
     val t = clamp((x - edge0) / (edge1 - edge0), 0.0, 1.0)
     return t * t * (3.0 - 2.0 * t)
 }

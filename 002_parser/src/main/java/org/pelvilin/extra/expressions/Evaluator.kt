@@ -1,4 +1,4 @@
-// Stand-in for the framework's expression evaluator: evaluates KeyLang text by walking the 002_parser tree with the base visitor.
+// The program's KeyLang evaluator: evaluates KeyLang text by walking the parse tree with the base visitor.
 package org.pelvilin.extra.expressions
 
 import org.pelvilin.extra.expressions.parser.KeyLangLexer

@@ -33,10 +33,13 @@ class FCurve(val segments: List<Segment2D>) {
         if (segments.isEmpty()) return 0.0
         val start = segments.first().start.x
         val duration = segments.last().end.x - start
-        val tt = if (cyclic && duration > 0.0) start + (t - start).mod(duration) else t
+        // Cyclic sampling wraps times past the end only, so the end time itself gives the end value.
+        val tt = if (cyclic && duration > 0.0 && t > start + duration) start + (t - start).mod(duration) else t
         if (tt < start) return segments.first().start.y
         val s = segments.lastOrNull { it.start.x <= tt } ?: return segments.first().start.y
         if (tt >= s.end.x) return s.end.y
+        // Holds and straight segments are interpolated directly, so a hold gives its exact value.
+        if (s.linear) return if (s.start.y == s.end.y) s.start.y else s.start.y + (s.end.y - s.start.y) * (tt - s.start.x) / (s.end.x - s.start.x)
         val c = s.cubic
         val u = solveX(c.start.x, c.control[0].x, c.control[1].x, c.end.x, tt)
         return bezier(c.start.y, c.control[0].y, c.control[1].y, c.end.y, u)

@@ -3,10 +3,11 @@ package org.pelvilin.extra.expressions.parser
 import org.antlr.v4.kotlinruntime.tree.ParseTreeVisitor
 
 /**
- * A class implementing this interface
+ * With out T, a visitor producing a subtype can be used wherever a visitor of a supertype is
+ * expected. In exchange, T may appear only as a return type. A class implementing this interface
  * directly, instead of extending KeyLangParserBaseVisitor, must provide every method.
  */
-public interface KeyLangParserVisitor<T> : ParseTreeVisitor<T> {
+public interface KeyLangParserVisitor<out T> : ParseTreeVisitor<@UnsafeVariance T> {
 	/**
 	 * This is the usual entry point for evaluating a whole input. What it returns for several
 	 * lines is entirely up to the implementer.

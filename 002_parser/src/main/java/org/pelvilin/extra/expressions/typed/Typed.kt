@@ -1,4 +1,4 @@
-// Stand-in for the framework's typed expression functions: they evaluate KeyLang text through our evaluator.
+// The program's typed expression functions: they evaluate KeyLang text through the evaluator in Evaluator.kt.
 package org.pelvilin.extra.expressions.typed
 
 import org.pelvilin.extra.expressions.KeyLangEvaluator

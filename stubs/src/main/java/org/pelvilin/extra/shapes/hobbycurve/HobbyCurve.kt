@@ -27,10 +27,15 @@ fun List<Vector2>.hobbyCurve(closed: Boolean = false, curl: Double = 0.0): Shape
 @JvmName("hobbyCurve3DExtension")
 fun List<Vector3>.hobbyCurve(closed: Boolean = false, curl: Double = 0.0): Path3D = hobbyCurve(this, closed, curl)
 
-/** Hobby's velocity function for tension 1. */
+/**
+ * Hobby's velocity function for tension 1, bounded at 4: at a sharp turn the denominator nears 0,
+ * and the control points would otherwise land far from their chord.
+ */
 private fun velocity(theta: Double, phi: Double): Double {
     val a = sqrt(2.0) * (sin(theta) - sin(phi) / 16.0) * (sin(phi) - sin(theta) / 16.0) * (cos(theta) - cos(phi))
-    return (2.0 + a) / (3.0 * (1.0 + 0.5 * (sqrt(5.0) - 1.0) * cos(theta) + 0.5 * (3.0 - sqrt(5.0)) * cos(phi)))
+    val num = 2.0 + a
+    val denom = 3.0 * (1.0 + 0.5 * (sqrt(5.0) - 1.0) * cos(theta) + 0.5 * (3.0 - sqrt(5.0)) * cos(phi))
+    return if (num >= 4.0 * denom) 4.0 else num / denom
 }
 
 /** Rotates [v] by [angle] about the unit axis [n]. */

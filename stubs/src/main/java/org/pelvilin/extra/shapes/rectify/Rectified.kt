@@ -71,9 +71,9 @@ internal class ArcTable(val curve: Piecewise, val closed: Boolean, distanceToler
         return if (b <= 1.0) curve.sub(rectify(a), rectify(b)) else curve.sub(rectify(a), 1.0) + curve.sub(0.0, rectify(b - 1.0))
     }
 
-    /** n split points give n + 1 pieces; points are clamped into [0, 1]. */
+    /** n split points inside (0, 1) give n + 1 pieces; points outside that range make none. */
     fun splitAt(ts: List<Double>): List<List<Cubic>> =
-        (listOf(0.0) + ts.map { it.coerceIn(0.0, 1.0) } + 1.0).zipWithNext { a, b -> curve.sub(rectify(a), rectify(b)) }
+        (listOf(0.0) + ts.filter { it > 0.0 && it < 1.0 } + 1.0).zipWithNext { a, b -> curve.sub(rectify(a), rectify(b)) }
 }
 
 // snapTolerance is accepted because callers pass it; the length table uses only distanceTolerance.

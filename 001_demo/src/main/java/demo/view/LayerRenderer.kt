@@ -21,6 +21,20 @@ import org.pelvilin.draw.loadImage
 import org.pelvilin.draw.shadeStyle
 import org.pelvilin.math.Matrix44
 
+
+/**
+ * Component-wise product including alpha, e.g. (1, 0.5, 0.2, 1) times (0.5, 0.5, 1, 0.5) gives
+ * (0.5, 0.25, 0.2, 0.5).
+ */
+operator fun ColorRGBa.times(other: ColorRGBa): ColorRGBa {
+    return ColorRGBa(
+        this.r * other.r,
+        this.g * other.g,
+        this.b * other.b,
+        this.alpha * other.alpha
+    )
+}
+
 class LayerRenderer : KoinComponent {
     val program: Program by inject()
     val targetManager: TargetManager by inject()
@@ -94,9 +108,8 @@ class LayerRenderer : KoinComponent {
         val objectView by lazy { layerView.objectViews[obj] as IObjectView }
         val functions by lazy { (objectView as ObjectView).objectFunctions }
         val assetName by lazy {
-            // The index is truncated and clamped, e.g. 5.7 with 3 assets gives index 2; no assets
-            // give null.
-            obj.assets?.getOrNull(functions.assetIndex(objectTime).toInt().coerceIn(0, (obj.assets.size - 1).coerceAtLeast(0)))
+            // The index is truncated and clamped, e.g. 5.7 with 3 assets gives index 2.
+            obj.assets?.getOrNull(functions.assetIndex(objectTime).toInt().coerceIn(0, obj.assets.size - 1))
         }
         val transform by lazy {
             objectTransforms[obj]
@@ -208,18 +221,4 @@ class LayerRenderer : KoinComponent {
         }
 
     }
-}
-
-
-/**
- * Component-wise product including alpha, e.g. (1, 0.5, 0.2, 1) times (0.5, 0.5, 1, 0.5) gives
- * (0.5, 0.25, 0.2, 0.5).
- */
-operator fun ColorRGBa.times(other: ColorRGBa): ColorRGBa {
-    return ColorRGBa(
-        this.r * other.r,
-        this.g * other.g,
-        this.b * other.b,
-        this.alpha * other.alpha
-    )
 }
