@@ -179,7 +179,7 @@ mat4 skinTransform = p_jointTransforms[j.x] * w.x
                         // copy's sampling repeatable across frames.
                         val points = md.uniform((2000 * (cos(i  + (seconds / 12.0)* PI*4.0)) + 2100).toInt(), Random(i))
 
-                        val hpoints = points.hilbertOrder(order = 10)
+                        val hpoints = points.hilbertOrder(bits = 10)
 
                         drawer.stroke = ColorRGBa.BLACK.opacify(0.75)
                         drawer.strokeWeight = 50.0

@@ -39,7 +39,7 @@ fun main() = application {
         // each point set gets a random axis order for its Hilbert sort, then becomes a closed curve
         val curves = points.map {
             hobbyCurve(
-                it.hilbertOrder(axisPermutation = Axis3DPermutation.entries.random(), bits = 10)
+                it.hilbertOrder(order = Axis3DPermutation.entries.random(), bits = 10)
                     .map { it * 200.0 },
                 true
             )

@@ -35,7 +35,7 @@ fun main() = application {
         }
 
         val hobbyCurves = points.map {
-            it.hilbertOrder(axis = Axis3DPermutation.entries.random(), nplancks = 10)
+            it.hilbertOrder(order = Axis3DPermutation.entries.random(), bits = 10)
                 .map { p ->
                     p * 200.0
                 }

@@ -35,7 +35,7 @@ fun main() = application {
         val curves = points.map {
             // The random axis permutation gives a different ordering, and so a different curve, on
             // each run.
-            hobbyCurve(it.hilbertOrder(axisPermutation = Axis3DPermutation.entries.random(), bits = 10).map { it * 200.0 }, true).rectified()
+            hobbyCurve(it.hilbertOrder(order = Axis3DPermutation.entries.random(), bits = 10).map { it * 200.0 }, true).rectified()
         }
 
         val cfid = CFontImageMapDrawer()

@@ -95,7 +95,7 @@ mat3 q[4] = mat3[](
         for (int k = 0; k < Q; ++k) {
             for (int j = 0; j <3; ++j) {
                 for (int i = 0; i <3; ++i) {
-                    sum += texture(feedBack, vec3( t(v_texCoord0 + step * r(v_texCoord0, vec2(float(i)-1.0, float(j)-1.0)), k), float((index - i - 1) % 32))).rgb * q[k][j][i];
+                    sum += texture(feedBack, vec3( t(v_texCoord0 + step * r(v_texCoord0, vec2(float(i)-1.0, float(j)-1.0)), k), float((index - k - 1) % 32))).rgb * q[k][j][i];
                 }
             }
         }

@@ -41,7 +41,7 @@ fun main() = application {
                 drawer.stroke = ColorRGBa.PINK.shiftHue<ColorOKHSVa>(seconds * 10.0)
                 // The centre orbits 100 px from the middle at 144 degrees per second, and the
                 // radius swings between 10 and 210 because the cosine term is mapped to 0..1.
-                drawer.circle(drawer.bounds.center() + Polar(seconds * 144.0, 100.0).cartesian, 10.0 + (cos(seconds) * 0.5+0.5) * 200.0)
+                drawer.circle(drawer.bounds.center + Polar(seconds * 144.0, 100.0).cartesian, 10.0 + (cos(seconds) * 0.5+0.5) * 200.0)
             }
             // Blocks until drawing into rt has finished on the GPU, so the filter reads the
             // completed circle.

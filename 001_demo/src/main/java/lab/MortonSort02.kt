@@ -4,6 +4,7 @@ import java.io.File
 import lib.decompose
 import org.pelvilin.application
 import org.pelvilin.color.ColorRGBa
+import org.pelvilin.draw.DrawPrimitive
 import org.pelvilin.draw.isolated
 import org.pelvilin.extra.camera.Orbital
 import org.pelvilin.extra.mesh.noise.uniform
@@ -56,6 +57,7 @@ fun main() = application {
             for (p in posT) {
                 drawer.isolated {
                     translate(p.first)
+                    vertexBuffer(sphere, DrawPrimitive.TRIANGLES)
                 }
             }
         }

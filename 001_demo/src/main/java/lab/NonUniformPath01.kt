@@ -120,8 +120,8 @@ fun main() = application {
                     drawer.model *= nupose.pose((seconds * 1.0 / pointCount + it.toDouble() / pointCount).mod(1.0))
 
                     // central difference of the warp around the current parameter
-                    val wt0 = nupose.warp((-1E-7 + seconds * 0.001 + it.toDouble() / pointCount).mod(1.0))
-                    val wt1 = nupose.warp((1E-7 + seconds * 0.001 + it.toDouble() / pointCount).mod(1.0))
+                    val wt0 = nupose.warp((seconds * 0.001 + it.toDouble() / pointCount).mod(1.0) - 1E-7)
+                    val wt1 = nupose.warp((seconds * 0.001 + it.toDouble() / pointCount).mod(1.0) + 1E-7)
                     val dt = (wt1 - wt0) / 2E-7
 
                     // This gives the warp's rate of change. The 0.01 keeps the divisor non-zero
@@ -144,6 +144,7 @@ fun main() = application {
                         // gives 10, amp 0.1 gives about 1.22.
                         val s = (1.0 - amp).pow(20.0) * 10.0
                         drawer.model = pose.pose(index / (posT.size - 1.0)) * Matrix44.scale(s, s, 1.0)
+                        drawer.vertexBuffer(sphere, DrawPrimitive.TRIANGLES)
                     }
                 }
             }

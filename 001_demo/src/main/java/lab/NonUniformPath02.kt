@@ -147,8 +147,8 @@ x_fill.rgb += vec3(spec);
 
 
                             // numerical derivative of the warp gives the local speed
-                            val wt0 = nupose.warp((-0.0000001 + (seconds * 0.001) + it.toDouble() / pointCount).mod(1.0))
-                            val wt1 = nupose.warp((0.0000001 + (seconds * 0.001) + it.toDouble() / pointCount).mod(1.0))
+                            val wt0 = nupose.warp(((seconds * 0.001) + it.toDouble() / pointCount).mod(1.0) - 0.0000001)
+                            val wt1 = nupose.warp(((seconds * 0.001) + it.toDouble() / pointCount).mod(1.0) + 0.0000001)
                             // Central difference over a 2e-7 span.
                             val dt = (wt1 - wt0) / 0.0000002
 
@@ -176,6 +176,7 @@ x_fill.rgb += vec3(spec);
                                 val s = (1 - (rcurve.curvature(index / (posT.size - 1.0)) / maxCurvature))
                                 drawer.model =
                                     pose.pose(index / (posT.size - 1.0)) * Matrix44.scale(10 * s.pow(20.0), 10 * s.pow(20.0), 1.0)
+                                drawer.vertexBuffer(sphere, DrawPrimitive.TRIANGLES)
                             }
                         }
                     }

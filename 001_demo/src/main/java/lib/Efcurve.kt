@@ -22,9 +22,9 @@ fun efcurveOrNull(
             functionsList = listConstants.map {
                 // Each list constant becomes a one-argument function. The argument is truncated to
                 // Int and clamped to the list's indices, so on a 3-element list 7.9 reads element
-                // 2 and -1 reads element 0.
+                // 2 and -1 reads element 0; an empty list reads 0.0.
                 it.key to { i: Double ->
-                    it.value.getOrNull(i.toInt().coerceIn(it.value.indices)) ?: 0.0
+                    it.value.getOrNull(i.toInt().coerceAtMost(it.value.lastIndex).coerceAtLeast(0)) ?: 0.0
                 }
             }.toMap()
         )

@@ -67,9 +67,8 @@ fun ShapeContour.mix(other: ShapeContour, factor: Double): ShapeContour {
     val segs = segments.zip(other.segments).map {
         (it.first * (1.0 - factor) + it.second * factor)
     }
-    // The result is always open, even when both inputs are closed; factor 0 gives this and 1 gives
-    // other.
-    return ShapeContour.fromSegments(segs, false)
+    // The result is closed when both inputs are; factor 0 gives this and 1 gives other.
+    return ShapeContour.fromSegments(segs, closed && other.closed)
 }
 
 /**

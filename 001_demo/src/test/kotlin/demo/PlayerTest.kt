@@ -2,7 +2,9 @@ package demo
 
 import demo.services.LayerWatcherService
 import demo.view.BufferManager
+import demo.view.ObjectWidget
 import demo.view.TargetManager
+import demo.view.UIRenderer
 import java.io.File
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -12,6 +14,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
 import org.pelvilin.CharacterEvent
 import org.pelvilin.KEY_ARROW_DOWN
 import org.pelvilin.KEY_ARROW_LEFT
@@ -194,7 +197,9 @@ class PlayerTest {
     fun `the timeline shows a bar per timed object and a labelled row per layer`() {
         val p = Player()
         p.controller.enableUI = true
+        p.koin.get<UIRenderer>().showFCurves = true
         val t = p.frame(3.0)
+        assertFalse(p.controller.inError)
         val ui = t.drop(t.indexOfLast { it.startsWith("image(") })
         // text, image, wireframe, circles and blur have times and durations
         assertTrue("rectangles(batch of 5)" in ui)
@@ -202,6 +207,11 @@ class PlayerTest {
             assertEquals(2, ui.count { it.startsWith("text(\"$label\"") })
         }
         assertTrue(ui.any { it.startsWith("text(\"3.000 / 3.000s\"") })
+        // f-curves of the active objects; the untimed objects of 0300-points are skipped
+        assertTrue(ui.any { it.startsWith("contours(") })
+        // the object widget lists the active timed objects, one row each
+        val rows = trace { ObjectWidget().renderUI(3.0) }
+        assertEquals(4, rows.count { it.startsWith("rectangle(") })
     }
 
     @Test
@@ -237,10 +247,10 @@ class PlayerTest {
     }
 
     @Test
-    fun `json and cbor datasets feed selectors, whole numbers as doubles`() {
+    fun `json and cbor datasets feed selectors, whole numbers as doubles, booleans and null as they are`() {
         val p = Player {
             File(it, "datasets").mkdirs()
-            File(it, "datasets/cues.json").writeText("""{ "times": [1, 4, 9] }""")
+            File(it, "datasets/cues.json").writeText("""{ "times": [1, 4, 9], "loop": true, "none": null }""")
             File(it, "datasets/more.json").writeText("""{ "times": [1] }""")
             File(it, "datasets/more.cbor").writeBytes(com.fasterxml.jackson.dataformat.cbor.databind.CBORMapper().writeValueAsBytes(mapOf("times" to listOf(12, 13))))
             layer(it, "0700-data", """objects = [
@@ -249,6 +259,8 @@ class PlayerTest {
         }
         val layer = p.koin.get<LayerWatcherService>().layers.first { it.sourceFile!!.name == "0700-data.conf" }
         assertEquals(listOf(1.0, 4.0, 9.0, 12.0, 13.0), layer.objects.map { it.time })
+        val cues = p.koin.get<(String) -> Any?>(named("selector-context"))("cues") as (String) -> Any?
+        assertEquals(listOf(true, null), listOf(cues("loop"), cues("none")))
     }
 
     @Test

@@ -61,7 +61,7 @@ abstract class IObjectView : AutoCloseable, ObjectLayerView, KoinComponent {
                 { n: String ->
                     when (n) {
                         "t" -> if (obj.time != null) demoController.position() * demo.timeScale - obj.time!! else Double.POSITIVE_INFINITY
-                        "time" -> obj.time!!
+                        "time" -> obj.time ?: 0.0
                         "duration" -> obj.duration ?: 0.0
                         "frame" -> obj.frame
                         "parent" -> {

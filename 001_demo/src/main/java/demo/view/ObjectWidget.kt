@@ -22,9 +22,9 @@ class ObjectWidget : KoinComponent {
         for (layer in layers) {
             val layerView = layerRenderer.layerViews[layer]!!
             for (obj in layer.objects) {
-                val objTime = obj.time!!
+                val objTime = obj.time ?: continue
                 val objectView = layerView.objectViews[obj]
-                val duration = obj.duration!!
+                val duration = obj.duration ?: continue
                 // An object shows from its start time up to, but not including, start plus
                 // duration.
                 if (objTime <= time && objTime + duration > time) {

@@ -164,7 +164,7 @@ class UIRenderer : KoinComponent {
 
                     strokeWeight = 0.1
                     layer.objects.forEach { o ->
-                        o.time!!
+                        if (o.time == null || o.duration == null) return@forEach
                         val ov = lv.objectViews[o]!!
                         val duration = o.duration!!
 

@@ -47,4 +47,12 @@ class FM : Filter1to1() {
         fii.apply(scaledInput!!, scaledOutput!!)
         fm.apply(source[0], scaledOutput!!, target[0])
     }
+
+    override fun destroy() {
+        scaledInput?.destroy()
+        scaledOutput?.destroy()
+        fii.destroy()
+        fm.destroy()
+        super.destroy()
+    }
 }

@@ -132,7 +132,7 @@ void main()
     vec4 o = texture(tex0, uv);
 	float c = hilbert_r1_blue_noisef(uvec2(fragCoord), levels);
     
-    vec3 co = smoothstep(vec3(c), vec3(c), o.rgb);
+    vec3 co = step(vec3(c), o.rgb);
     
     o_output = mix(o, vec4(co,1.0) * o.a, fade);
 }

@@ -36,7 +36,7 @@ class Kmeans(
         primitive("initialMeans", BufferPrimitiveType.VECTOR4_FLOAT32, clusterCount)
     }).apply {
         val means = (0 until clusterCount).map {
-            Vector3.uniform(0.0, 1.0)
+            Vector3.uniform(0.0, 1.0, random)
         }
         this.put {
             // Writes the same colors twice, first for "means" and then for "initialMeans",
@@ -132,7 +132,7 @@ class Kmeans(
             sourceCopy = null
         }
 
-        if (targetCopy != null && !targetCopy!!.isEquivalentTo(source[0], false, false, false, true, true)) {
+        if (targetCopy != null && !targetCopy!!.isEquivalentTo(target[0], false, false, false, true, true)) {
             targetCopy?.destroy()
             targetCopy = null
         }

@@ -38,7 +38,7 @@ class PostCamera : Filter1to1(filterShaderFromCode(
             |    vec2 s = vec2(textureSize(tex0, 0));
             |    s *= filterScale;
             |    vec2 width = fwidth(iuv * s) * filterWidth;
-            |    vec2 uv = floor(iuv * s) + min(width, 1.0) - 0.5;
+            |    vec2 uv = floor(iuv * s) + min(fract(iuv * s) / width, 1.0) - 0.5;
             |    return uv / s;
             |}
             |

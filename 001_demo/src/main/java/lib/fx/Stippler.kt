@@ -92,8 +92,8 @@ class Stippler(val drawer: Drawer, maxParticles: Int) : Filter1to1() {
 
         /**
          * querySize and queryIds are shared, so a single call fills one list for the whole work
-         * group. Only the z = 0 layer is scanned, which matches particles that are seeded with z =
-         * 0.
+         * group; updateParticles drops "shared" so that each invocation has its own list. Only
+         * the z = 0 layer is scanned, which matches particles that are seeded with z = 0.
          */
         val query = """shared int querySize;
                     shared int queryIds[1024];
@@ -262,7 +262,7 @@ if (minArg != -1) {
                     $hashCoords
                     $intCoords
                     $hashPos
-                    $query
+                    ${query.replace("shared ", "")}
                     
                     
                     vec3 nextPos = vec3(0.0);
@@ -454,6 +454,7 @@ if (minArg != -1) {
 
             sampleSums.buffer("particles", particles[bi.mod(particles.size)])
             sampleSums.parameter("image", source[0])
+            sampleSums.parameter("exponent", exponent)
 
             // Integer division drops partial tiles. A width of 645 dispatches 80 groups and covers
             // 640 columns.

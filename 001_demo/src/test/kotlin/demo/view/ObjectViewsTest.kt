@@ -6,7 +6,6 @@ import demo.services.LayerWatcherService
 import demo.view.objects.GltfScene
 import java.io.File
 import kotlin.test.assertEquals
-import kotlin.test.assertNotEquals
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterEach
@@ -34,7 +33,7 @@ class ObjectViewsTest {
                 { id = morton, type = vectors-3d-morton-order, ${input("pts")} }
                 { id = path, type = vectors-3d-path-finder, ${input("hilbert")} }
                 { id = two, type = static, functions { input = ${"\"\"\""}objectsById("path").functions.output(x) + objectsById("path").functions.output(x)${"\"\"\""} } }
-                { id = dash, type = paths-3d-dash, ${input("two")}, fcurves { dash-width = "M0.3", dash-space = "M0.2", dash-offset = "M0.5" } }
+                { id = dash, type = paths-3d-dash, ${input("two")}, fcurves { dash-width = "M0.2", dash-space = "M0.3", dash-offset = "M0.5" } }
                 { id = dash0, type = paths-3d-dash, ${input("path")}, fcurves { dash-width = "M0.3", dash-space = "M0.2" } }
                 { id = meshes, type = meshes-from-obj, assets = ["3d/cube.obj"] }
                 { id = sampled, type = meshes-point-sampler, ${input("meshes")}, fcurves { point-count = "M10" } }
@@ -57,12 +56,12 @@ class ObjectViewsTest {
         assertEquals(points.toSet(), out("morton").toSet())
         val path = out("path").single() as Path3D
         assertEquals(7, path.segments.size)
-        // each path splits at 0.25, 0.55 and 0.75 (1.05 is past the end) into four pieces; every
-        // second piece of both paths together is kept: 0..0.25 and 0.55..0.75 of each
+        // each path splits at 0.25, 0.45, 0.75 and 0.95 into five pieces; every second piece of
+        // each path is kept: 0..0.25, 0.45..0.75 and 0.95..1 of each
         val dashes = out("dash").map { it as Path3D }
-        assertEquals(4, dashes.size)
-        assertEquals(path.segments.first().start, dashes[2].segments.first().start)
-        assertNotEquals(path.segments.last().end, dashes[3].segments.last().end)
+        assertEquals(6, dashes.size)
+        assertEquals(path.segments.first().start, dashes[3].segments.first().start)
+        assertEquals(path.segments.last().end, dashes[2].segments.last().end)
         // without an offset the first dash starts the path
         val fromStart = out("dash0").map { it as Path3D }
         assertEquals(2, fromStart.size)

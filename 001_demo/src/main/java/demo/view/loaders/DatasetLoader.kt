@@ -10,7 +10,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.double
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
 
 private val logger = KotlinLogging.logger {}
 
@@ -50,9 +51,9 @@ class DatasetLoader(val demo: Demo) {
     private fun process(element: JsonElement): Any? {
         return when (element) {
             is JsonPrimitive -> {
-                // Every non-string primitive is read as a Double, so a JSON integer 3 comes back
-                // as 3.0.
-                if (element.isString) element.content else element.double
+                // Numbers are read as Doubles, so a JSON integer 3 comes back as 3.0; booleans
+                // stay booleans and null stays null.
+                if (element.isString) element.content else element.booleanOrNull ?: element.doubleOrNull
             }
             is JsonArray -> {
                 element.map { x -> process(x) }

@@ -50,13 +50,12 @@ class Paths3dDashObjectView(override val obj: Layer.Object, override val layerVi
                 input(seconds).flatMap {
                     // Rectifying first makes the split positions fractions of arc length rather
                     // than of the raw curve parameter.
-                    it.rectified(1E-5).splitAt(spoints)
-                }.filterIndexed { index, _ ->
-                    when (index % 2) {
-                        // Every second piece of the combined list from all paths is kept, starting
-                        // with the first.
-                        0 -> true
-                        else -> false
+                    it.rectified(1E-5).splitAt(spoints).filterIndexed { index, _ ->
+                        when (index % 2) {
+                            // Every second piece of each path is kept, starting with its first.
+                            0 -> true
+                            else -> false
+                        }
                     }
                 }
             }

@@ -78,9 +78,8 @@ class MeshInstanceRenderer : ObjectRenderer() {
         ot: Double,
         objectContext: LayerRenderer.ObjectContext
     ): List<VertexBuffer> {
-        // Without a "geometry" function, the asset name must be set, because the fallback
-        // dereferences it.
+        // Without a "geometry" function, the asset's mesh is used, and none without an asset.
         return (ov.functions1["geometry"]?.invoke(ot) as? List<VertexBuffer>)
-                ?: listOf(meshes[objectContext.assetName!!].vertexBuffer)
+                ?: listOfNotNull(objectContext.assetName?.let { meshes[it].vertexBuffer })
     }
 }

@@ -10,7 +10,6 @@ data class Rectangle(val corner: Vector2, val width: Double, val height: Double)
     val y get() = corner.y
     val dimensions get() = Vector2(width, height)
     val center get() = corner + dimensions / 2.0
-    fun center() = center
 
     /** The point at ([u], [v]) of the width and height from the corner. */
     fun position(u: Double, v: Double) = Vector2(x + u * width, y + v * height)

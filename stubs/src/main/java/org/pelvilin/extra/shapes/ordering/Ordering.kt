@@ -79,14 +79,6 @@ private fun Vector3.permuted(order: Axis3DPermutation) = DoubleArray(3) { this[o
 fun List<Vector3>.hilbertOrder(scale: Double = 1.0, order: Axis3DPermutation = Axis3DPermutation.XYZ, bits: Int = 16): List<Vector3> =
     orderBy({ it.permuted(order) }, scale, bits, 21, ::hilbertIndex)
 
-fun List<Vector3>.hilbertOrder(axisPermutation: Axis3DPermutation, bits: Int = 16, scale: Double = 1.0): List<Vector3> =
-    hilbertOrder(scale, axisPermutation, bits)
-
-fun List<Vector3>.hilbertOrder(axis: Axis3DPermutation, nplancks: Int): List<Vector3> = hilbertOrder(1.0, axis, nplancks)
-
-/** Here [order] is the number of bits per axis. */
-fun List<Vector3>.hilbertOrder(order: Int): List<Vector3> = hilbertOrder(1.0, Axis3DPermutation.XYZ, order)
-
 @JvmName("hilbertOrder2D")
 fun List<Vector2>.hilbertOrder(bits: Int = 16, scale: Double = 1.0): List<Vector2> =
     orderBy({ doubleArrayOf(it.x, it.y) }, scale, bits, 31, ::hilbertIndex)
