@@ -1,5 +1,3 @@
-@file:JvmName("LoggerKt")
-
 package demo.model
 
 import io.github.oshai.kotlinlogging.KLogger

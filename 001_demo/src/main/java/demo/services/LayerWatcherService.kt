@@ -1,14 +1,19 @@
+@file:JvmName("LayerWatcherServiceKt")
+
 package demo.services
 
 import demo.model.Demo
 import demo.model.Layer
 import filewatcher.watch
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
 import org.pelvilin.Program
 import org.pelvilin.events.Event
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * Watches layers for changes

@@ -1,9 +1,13 @@
+@file:JvmName("TargetManagerKt")
+
 package demo.view
 
 import demo.model.Configuration
 import demo.model.Demo
 import demo.model.Targets
 import filewatcher.watchFile
+import io.github.oshai.kotlinlogging.KLogger
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -15,6 +19,11 @@ import org.pelvilin.draw.ColorFormat
 import org.pelvilin.draw.ColorType
 import org.pelvilin.draw.RenderTarget
 import org.pelvilin.draw.renderTarget
+
+/**
+ * Internal, so all files of this module log through this one logger.
+ */
+internal val logger: KLogger = KotlinLogging.logger { }
 
 class TargetManager: KoinComponent {
     val program by inject<Program>()

@@ -1,5 +1,3 @@
-@file:JvmName("PostKt")
-
 package demo.view.post
 
 import io.github.oshai.kotlinlogging.KLogger
