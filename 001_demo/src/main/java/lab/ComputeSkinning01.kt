@@ -14,7 +14,6 @@ import org.pelvilin.extra.dnk3.HemisphereLight
 import org.pelvilin.extra.dnk3.Scene
 import org.pelvilin.extra.dnk3.SceneNode
 import org.pelvilin.extra.dnk3.SkinnedMesh
-import org.pelvilin.extra.dnk3.gltf.SceneAnimation
 import org.pelvilin.extra.dnk3.gltf.buildSceneNodes
 import org.pelvilin.extra.dnk3.gltf.loadGltfFromFile
 import org.pelvilin.extra.dnk3.query.findNodeByName
@@ -56,7 +55,7 @@ fun main() = application {
         extend {
             for (i in 0 until 1) {
                 drawer.isolated {
-                    val animation = data.animations[2] as SceneAnimation
+                    val animation = data.animations[2]
                     drawer.translate(i * 50.0, 0.0, 0.0)
                     // loop the animation time over a 1.2 second period
                     val s = (seconds + i * 0.05).mod(1.2)

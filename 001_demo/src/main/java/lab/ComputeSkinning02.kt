@@ -63,8 +63,7 @@ fun main() = application {
         val targetVBOs = skinnedMesh.primitives.map {
             // Targets share the source format and count so the shader's whole-vertex copy lines
             // up.
-            val vi = vertexBuffer(it.geometry.vertexBuffers.first().vertexFormat, it.geometry.vertexBuffers.first().vertexCount)
-            vi
+            vertexBuffer(it.geometry.vertexBuffers.first().vertexFormat, it.geometry.vertexBuffers.first().vertexCount)
         }
 
         skinnedMesh.primitives.let {

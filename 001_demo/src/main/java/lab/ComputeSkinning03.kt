@@ -2,7 +2,6 @@ package lab
 
 import java.io.File
 import kotlin.math.cos
-import kotlin.math.sign
 import kotlin.random.Random
 import org.pelvilin.application
 import org.pelvilin.color.ColorRGBa
@@ -18,7 +17,6 @@ import org.pelvilin.extra.dnk3.HemisphereLight
 import org.pelvilin.extra.dnk3.Scene
 import org.pelvilin.extra.dnk3.SceneNode
 import org.pelvilin.extra.dnk3.SkinnedMesh
-import org.pelvilin.extra.dnk3.gltf.SceneAnimation
 import org.pelvilin.extra.dnk3.gltf.buildSceneNodes
 import org.pelvilin.extra.dnk3.gltf.loadGltfFromFile
 import org.pelvilin.extra.dnk3.query.findNodeByName
@@ -108,18 +106,11 @@ fun main() = application {
             for (i in -3 .. 3) {
                 drawer.isolated {
                     drawer.translate(i * 150.0, 0.0, 0.0)
-                    val foxAnimation = globalScene.animations[2] as SceneAnimation
+                    val foxAnimation = globalScene.animations[2]
 
                     // Each of the seven copies runs 0.12 s apart in the 1.2 s cycle.
-                    var timeA = seconds + i * 0.12
-                    val foxDuration = 1.2
-                    // Kotlin's % keeps the dividend's sign, so an early negative time such as
-                    // -0.26 stays -0.26; adding 1.2 wraps it to 0.94, inside the clip.
-                    timeA %= foxDuration
-
-                    if (timeA != 0.0 && timeA.sign != foxDuration.sign) {
-                        timeA += foxDuration
-                    }
+                    // mod wraps an early negative time such as -0.26 to 0.94, inside the clip.
+                    val timeA = (seconds + i * 0.12).mod(1.2)
 
                     foxAnimation.applyToTargets(timeA)
                     myScene.update()
@@ -139,7 +130,7 @@ fun main() = application {
 
                         val data = mutableListOf<Vector3>()
 
-                        val vbos = targetVBOs[0] as VertexBuffer
+                        val vbos = targetVBOs[0]
                         val v = vbos.vertexCount
                         // Reads must follow the vertex format's field order exactly; only the
                         // position is kept.
@@ -205,7 +196,7 @@ private fun computeSkinning(
     targetVBOs: List<VertexBuffer>,
     skinnedFoxNode: SceneNode,
     skinnedFox: SkinnedMesh,
-    targetVBOs1: List<VertexBuffer>
+    targets: List<VertexBuffer>
 ) {
     for (i in skinnedFox.primitives.indices) {
         val cs = computeStyle {
@@ -226,7 +217,7 @@ mat4 skinTransform = p_jointTransforms[j.x] * w.x
         // from the rest pose.
         cs.buffer(
             "input",
-            (skinnedFox.primitives[i].geometry.vertexBuffers[0] as VertexBuffer).shaderStorageBufferView()
+            skinnedFox.primitives[i].geometry.vertexBuffers[0].shaderStorageBufferView()
         )
         cs.buffer(
             "output",
@@ -238,7 +229,7 @@ mat4 skinTransform = p_jointTransforms[j.x] * w.x
         val nodeInverse = skinnedFoxNode.worldTransform.inversed()
 
         val jointTransforms = skinnedFox.joints.zip(skinnedFox.inverseBindMatrices).map { (joint, inverseMatrix) ->
-            nodeInverse * (joint as SceneNode).worldTransform * inverseMatrix
+            nodeInverse * joint.worldTransform * inverseMatrix
         }
 
         cs.parameter("jointTransforms", jointTransforms.toTypedArray())

@@ -15,9 +15,9 @@ import kotlin.math.max
 import kotlin.math.sin
 
 private fun toFloatArrays(points: List<Vector2>, x: FloatArray, y: FloatArray) {
-    for ((index, segment) in points.withIndex()) {
-        x[index] = segment.x.toFloat()
-        y[index] = segment.y.toFloat()
+    for ((index, point) in points.withIndex()) {
+        x[index] = point.x.toFloat()
+        y[index] = point.y.toFloat()
     }
 }
 

@@ -36,8 +36,7 @@ fun main() = application {
         val count = 40
 
 
-        val mapResource = File("demos/markov-chant/assets/3d/average_female.obj")
-        var meshData = loadOBJMeshData(mapResource).toMeshData()
+        var meshData = loadOBJMeshData(File("demos/markov-chant/assets/3d/average_female.obj")).toMeshData()
 
         // Seeding by index keeps the sampled points the same between runs; the axis permutation
         // below is not seeded.
@@ -47,9 +46,7 @@ fun main() = application {
 
         val hilberts = pointSets.map {
             val order = Axis3DPermutation.entries.random(Random)
-            val ho = it.hilbertOrder(order = order, bits = 10)
-
-            ho
+            it.hilbertOrder(order = order, bits = 10)
         }
 
         val curves = hilberts.map {
@@ -96,9 +93,7 @@ fun main() = application {
                 val d = curves.size * 1.0
                 val l = 2.0
 
-                val i1 = ColorRGBa.RED
-                val shiftamount = index * 5.0
-                drawer.stroke = i1.shiftHue<ColorOKHSVa>(shiftamount).saturate<ColorOKHSVa>(0.5)
+                drawer.stroke = ColorRGBa.RED.shiftHue<ColorOKHSVa>(index * 5.0).saturate<ColorOKHSVa>(0.5)
                 // Curves are offset by index/d so sections of different curves start at different
                 // places along their curves.
                 val path = curve.sub(index / d + seconds * speed, index / d + seconds * speed + l / d)

@@ -40,7 +40,7 @@ fun main() = application {
         val curve = hobbyCurve(points, true)
         val rcurve = curve.rectified()
         val posT = rcurve.points
-        val ts = posT.map { p -> p.second.toDouble() }
+        val ts = posT.map { p -> p.second }
         val sphere = sphereMesh(radius=0.1)
 
         val frames = curve.frames(ts, Vector3.UNIT_Y, true)

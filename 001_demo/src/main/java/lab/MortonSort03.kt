@@ -36,7 +36,7 @@ fun main() = application {
         val ts = curve.equidistantPositions((curve.length.toInt()))
 
         val pose = rcurve.pose()
-        val sphere = cylinderMesh(radius = 10.5, length = 0.5)
+        val cylinder = cylinderMesh(radius = 10.5, length = 0.5)
 
         extend(Orbital())
 
@@ -51,7 +51,7 @@ fun main() = application {
                         val ks = cos(i * 0.01) * 0.5 + 1.0
                         // Dividing by size - 1 maps the first sample to 0.0 and the last to 1.0.
                         model = pose.pose(i / (posT.size - 1.0)) * Matrix44.scale(ks, ks, ks)
-                        vertexBuffer(sphere, DrawPrimitive.TRIANGLES)
+                        vertexBuffer(cylinder, DrawPrimitive.TRIANGLES)
                     }
                 }
             }

@@ -34,11 +34,11 @@ fun main() = application {
         height = 1024
     }
     program {
-        val teapot = loadOBJMeshData(File("demos/markov-chant/assets/3d/average_female.obj")).toMeshData()
+        val meshData = loadOBJMeshData(File("demos/markov-chant/assets/3d/average_female.obj")).toMeshData()
 
         // Hilbert order keeps neighbouring samples spatially close, so the curve through them
         // avoids long jumps.
-        val ptsOG = teapot.uniform(30, Random(109)).hilbertOrder(order = Axis3DPermutation.ZYX, bits = 10).map { it * 400.0 }
+        val ptsOG = meshData.uniform(30, Random(109)).hilbertOrder(order = Axis3DPermutation.ZYX, bits = 10).map { it * 400.0 }
         val curve = hobbyCurve(ptsOG, true)
         val t = ptsOG.vector3Bounds.mapTo(ptsOG.vector3Bounds.movedTo(-ptsOG.vector3Bounds.dimensions() / 2.0))
         val fitcurve = curve.transform(t)
@@ -48,7 +48,7 @@ fun main() = application {
 
         val pose = rcurve.pose()
 
-        val sphere = cylinderMesh(sides = 40, radius = 5.5, length = 2.25)
+        val cylinder = cylinderMesh(sides = 40, radius = 5.5, length = 2.25)
 
         val steps = mutableListOf(0.0)
         // Sampled at 100000 parameters so the curvature terms below land in 0..1.
@@ -131,7 +131,7 @@ fun main() = application {
 
                     // The hue offsets cycle through 0, 52.5, 45 and 97.5 every four instances.
                     drawer.fill = ColorRGBa.PINK.shiftHue<ColorOKHSVa>(it.mod(4) * 22.5 + it.mod(2) * 30.0).saturate<ColorOKHSVa>(0.75)
-                    drawer.vertexBuffer(sphere, DrawPrimitive.TRIANGLES)
+                    drawer.vertexBuffer(cylinder, DrawPrimitive.TRIANGLES)
                 }
             }
 
@@ -144,7 +144,7 @@ fun main() = application {
                         // gives 10, amp 0.1 gives about 1.22.
                         val s = (1.0 - amp).pow(20.0) * 10.0
                         drawer.model = pose.pose(index / (posT.size - 1.0)) * Matrix44.scale(s, s, 1.0)
-                        drawer.vertexBuffer(sphere, DrawPrimitive.TRIANGLES)
+                        drawer.vertexBuffer(cylinder, DrawPrimitive.TRIANGLES)
                     }
                 }
             }

@@ -35,11 +35,11 @@ fun main() = application {
     }
 
     program {
-        val path = loadOBJMeshData(File("demos/markov-chant/assets/3d/average_female.obj")).toMeshData()
+        val meshData = loadOBJMeshData(File("demos/markov-chant/assets/3d/average_female.obj")).toMeshData()
         val perm = Axis3DPermutation.ZYX
-        val steps = 10
+        val bits = 10
         // The fixed seed keeps the sampled points the same on every run.
-        val points = path.uniform(30, Random(109)).hilbertOrder(order = perm, bits = steps)
+        val points = meshData.uniform(30, Random(109)).hilbertOrder(order = perm, bits = bits)
             .map {
                 it * 400.0
             }
@@ -52,7 +52,7 @@ fun main() = application {
         val posT = rcurve.points
         val pose = rcurve.pose()
 
-        val sphere = cylinderMesh(sides = 40, radius = 5.5, length = 2.25)
+        val cylinder = cylinderMesh(sides = 40, radius = 5.5, length = 2.25)
 
         extend(ScreenRecorder()) {
             maximumDuration = 16.0
@@ -139,11 +139,9 @@ x_fill.rgb += vec3(spec);
                         isolated(drawer) {
 
 
-                            val model = drawer.model
-
                             // Each of the 1000 instances is offset by it/1000 and wrapped into [0,
                             // 1).
-                            drawer.model = model * nupose.pose(((seconds * 1.0) / pointCount + it.toDouble() / pointCount).mod(1.0))
+                            drawer.model *= nupose.pose(((seconds * 1.0) / pointCount + it.toDouble() / pointCount).mod(1.0))
 
 
                             // numerical derivative of the warp gives the local speed
@@ -166,7 +164,7 @@ x_fill.rgb += vec3(spec);
                                     .matchLinearity(ColorRGBa.PINK)
                             drawer.fill = saturateBase.toOKHSVa().saturate(0.75).toRGBa().matchLinearity(saturateBase)
 
-                            drawer.vertexBuffer(sphere, DrawPrimitive.TRIANGLES)
+                            drawer.vertexBuffer(cylinder, DrawPrimitive.TRIANGLES)
                         }
                     }
 
@@ -176,7 +174,7 @@ x_fill.rgb += vec3(spec);
                                 val s = (1 - (rcurve.curvature(index / (posT.size - 1.0)) / maxCurvature))
                                 drawer.model =
                                     pose.pose(index / (posT.size - 1.0)) * Matrix44.scale(10 * s.pow(20.0), 10 * s.pow(20.0), 1.0)
-                                drawer.vertexBuffer(sphere, DrawPrimitive.TRIANGLES)
+                                drawer.vertexBuffer(cylinder, DrawPrimitive.TRIANGLES)
                             }
                         }
                     }

@@ -9,7 +9,6 @@ import org.pelvilin.draw.isolated
 import org.pelvilin.extra.noise.scatter
 import org.pelvilin.extra.shapes.hobbycurve.hobbyCurve
 import org.pelvilin.extra.shapes.rectify.rectified
-import kotlin.math.sign
 
 fun main() = application {
     configure {
@@ -29,9 +28,8 @@ fun main() = application {
                 // second each one laps it every 10 s.
                 val x = seconds * 0.1 + i * 0.0500;
 
-                // Kotlin's % keeps the sign of the dividend, so a negative phase is shifted up by
-                // period into [0, 1), e.g. -0.3 becomes 0.7.
-                val period = 1.0; val phase = x % period; val (t, r) = c.poseParts(phase + if (phase != 0.0 && phase.sign != period.sign) period else 0.0)
+                // mod wraps a negative phase into [0, 1), e.g. -0.3 becomes 0.7.
+                val (t, r) = c.poseParts(x.mod(1.0))
                 val nr = t.smoothLimitRotation(3.0, 3.0)
 
                 drawer.isolated {

@@ -16,7 +16,7 @@ import java.io.PrintStream
 class RedirectOut : Extension {
     override var enabled = true
 
-    private val lines = 20
+    private val maxLines = 20
 
     private val recent = ArrayDeque<String>()
     private val current = ByteArrayOutputStream()
@@ -30,7 +30,7 @@ class RedirectOut : Extension {
                     if (b == '\n'.code) {
                         recent.addLast(current.toString(Charsets.UTF_8))
                         current.reset()
-                        if (recent.size > lines) recent.removeFirst()
+                        if (recent.size > maxLines) recent.removeFirst()
                     } else {
                         current.write(b)
                     }

@@ -126,13 +126,13 @@ fun List<Triangle3d>.regularWithNormals(count: Int): List<Pair<Vector3, Vector3>
     val totalArea = sumByDouble { it.area }
     // Thresholds are evenly spaced rather than random. With count 4 and totalArea 8 they are 0, 2,
     // 4 and 6.
-    val randoms = (0 until count).map { it.toDouble() / count * totalArea }.sorted()
+    val thresholds = (0 until count).map { it.toDouble() / count * totalArea }.sorted()
     val result = mutableListOf<Pair<Vector3, Vector3>>()
     var triangle = 0
     var area = 0.0
     for (t in this) {
         area += t.area
-        while (triangle < randoms.size && area > randoms[triangle]) {
+        while (triangle < thresholds.size && area > thresholds[triangle]) {
             // Every point placed in one triangle is the same centroid.
             result.add(t.centroid to t.normal)
             triangle++

@@ -150,7 +150,7 @@ class Stippler(val drawer: Drawer, maxParticles: Int) : Filter1to1() {
                     $hashPos
                 """.trimIndent()
 
-            // The grid is built by a counting sort. Line 115 leaves each bucket's count. The first
+            // The grid is built by a counting sort. countStart leaves each bucket's count. The first
             // loop turns the counts into running totals, and the sentinel gets the total. The
             // second loop steps each bucket back once per particle it holds, so cellStart[h] ends
             // at the bucket's first entry and cellStart[h + 1] at its end. Example: counts [2, 0,
