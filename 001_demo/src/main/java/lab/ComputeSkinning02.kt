@@ -145,7 +145,7 @@ mat4 skinTransform = p_jointTransforms[j.x] * w.x
                     // built from them.
                     scene.update()
 
-                    computeSkinning(targetVBOs, node!!, skinnedMesh, targetVBOs)
+                    computeSkinning(targetVBOs, node, skinnedMesh, targetVBOs)
 
                     drawer.fill = ColorRGBa.PINK
 

@@ -82,8 +82,7 @@ data class Layer(
             // Fails with IllegalArgumentException before parsing.
             require(file.exists()) { "'${file.absolutePath}' does not exist" }
             val config = ConfigFactory.parseFile(file)
-            val doc = Hocon.decodeFromConfig<Layer>(config)
-            return doc
+            return Hocon.decodeFromConfig<Layer>(config)
         }
 
         fun saveToHocon(layer: Layer, file: File) {
@@ -372,10 +371,10 @@ data class Layer(
                         0.0
                     }
                     localConstants["rt"] = t
-                    val speed = (speedEfc(t) as Number).toDouble()
+                    val speed = speedEfc(t)
                     require(speed > 0.0) { "speed must be larger than 0.0. ${repetitions.speed}" }
                     copy(
-                        time = time?.let { time -> time + (offsetEfc(t) as Number).toDouble() } ?: error("no time"),
+                        time = time?.let { time -> time + offsetEfc(t) } ?: error("no time"),
                         speed = speed,
                         repetitions = Repetitions(1, "M0", "M1"),
                         constants = constants + localConstants,

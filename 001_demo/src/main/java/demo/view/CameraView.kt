@@ -24,10 +24,9 @@ class CameraView(val camera: Layer.Camera) {
      * channel uses the default given to its sampler.
      */
     class Animation(fcurves:Map<String, String>): MultiFCurve(fcurves.mapValues { entry ->
-        val f = efcurveOrNull(entry.value) { t ->
+        efcurveOrNull(entry.value) { t ->
             logger.error { "camera ${entry.key}:${entry.value} ${t.message}" }
         }
-        f
     }) {
         private var time = 0.0
 

@@ -66,7 +66,7 @@ abstract class IObjectView : AutoCloseable, ObjectLayerView, KoinComponent {
                         "frame" -> obj.frame
                         "parent" -> {
                             val pid = obj.parentId
-                            if (pid != null) layerView.objectViews[layerView.objectsById[pid]!!]!!.environment else null
+                            if (pid != null) layerView.objectViews[layerView.objectsById[pid]!!].environment else null
                         }
 
                         "functions" -> { nn: String -> functions1[nn] }

@@ -105,7 +105,7 @@ class LayerRenderer : KoinComponent {
     ) {
         val objectTime: Double
             get() = time - obj.time!!
-        val objectView by lazy { layerView.objectViews[obj] as IObjectView }
+        val objectView by lazy { layerView.objectViews[obj] }
         val functions by lazy { (objectView as ObjectView).objectFunctions }
         val assetName by lazy {
             // The index is truncated and clamped, e.g. 5.7 with 3 assets gives index 2.

@@ -102,7 +102,7 @@ class LayerView(demo: Demo, val layer: Layer, context: (String) -> Any?) : AutoC
         // A camera object is active while renderTime lies in [time, time + duration); a camera
         // object without time or duration throws here.
         val activeCameras = objectCameras.filter {
-            (it.time!!..<(it.time!! + it.duration!!)).contains(renderTime)
+            (it.time!!..<(it.time + it.duration!!)).contains(renderTime)
         }
         // When camera objects overlap, the one that started latest wins.
         val cameraObject = activeCameras.maxByOrNull { it.time!! }
@@ -131,21 +131,21 @@ class LayerView(demo: Demo, val layer: Layer, context: (String) -> Any?) : AutoC
             when (cameraObject.cameraType) {
                 // A camera object with no cameraType is drawn as orthographic.
                 Layer.Camera.CameraType.ORTHO, null -> {
-                    val magnitude = objectView.objectFunctions.magnitude(objectTime) as Double
+                    val magnitude = objectView.objectFunctions.magnitude(objectTime)
                     drawer.ortho(
                         -magnitude * aspectRatio / 2.0, magnitude * aspectRatio / 2.0,
                         -magnitude / 2.0, magnitude / 2.0,
-                        objectView.objectFunctions.orthoNear(objectTime) as Double,
-                        objectView.objectFunctions.orthoFar(objectTime) as Double
+                        objectView.objectFunctions.orthoNear(objectTime),
+                        objectView.objectFunctions.orthoFar(objectTime)
                     )
 
                 }
                 Layer.Camera.CameraType.PERSPECTIVE -> {
                     drawer.perspective(
-                        objectView.objectFunctions.fov(objectTime) as Double,
+                        objectView.objectFunctions.fov(objectTime),
                         aspectRatio,
-                        objectView.objectFunctions.perspectiveNear(objectTime) as Double,
-                        objectView.objectFunctions.perspectiveFar(objectTime) as Double
+                        objectView.objectFunctions.perspectiveNear(objectTime),
+                        objectView.objectFunctions.perspectiveFar(objectTime)
                     )
                 }
                 else -> error("camera type '${cameraObject.cameraType}' not supported")
@@ -167,7 +167,7 @@ class LayerView(demo: Demo, val layer: Layer, context: (String) -> Any?) : AutoC
                 val objectTime = renderTime - (layerObject.time ?: 0.0)
                 val ov = (objectViews[layerObject] as ObjectView)
                 try {
-                    pt * (ov.objectFunctions.transform(objectTime) as Matrix44)
+                    pt * ov.objectFunctions.transform(objectTime)
                 } catch (e: Throwable) {
                     // Rethrown with the failing object attached so the error can be traced to it.
                     throw LayerRendererException(e.message, e, obj = layerObject)

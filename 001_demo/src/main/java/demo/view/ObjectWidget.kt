@@ -20,7 +20,7 @@ class ObjectWidget : KoinComponent {
             .sortedWith(compareBy<Layer>({ it.zIndex }, { it.sourceFile?.name }))
         program.drawer.clear(ColorRGBa.GRAY.shade(0.25))
         for (layer in layers) {
-            val layerView = layerRenderer.layerViews[layer]!!
+            val layerView = layerRenderer.layerViews[layer]
             for (obj in layer.objects) {
                 val objTime = obj.time ?: continue
                 val objectView = layerView.objectViews[obj]

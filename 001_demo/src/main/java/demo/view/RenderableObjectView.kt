@@ -9,12 +9,12 @@ interface RenderableObjectView : ObjectLayerView {
      * lookup throws.
      */
     fun effectivePaint(): Pair<Layer.Paint, Map<String, Double>>? {
-        val didObj = obj
-        return if (didObj.paint != null) {
-            if (didObj.paintOverrides != null) {
-                Pair(over(didObj.paintOverrides!!, layerView.layer.paints[didObj.paint]!!), didObj.constants)
+        val layerObject = obj
+        return if (layerObject.paint != null) {
+            if (layerObject.paintOverrides != null) {
+                Pair(over(layerObject.paintOverrides, layerView.layer.paints[layerObject.paint]!!), layerObject.constants)
             } else {
-                Pair(layerView.layer.paints[didObj.paint]!!, didObj.constants)
+                Pair(layerView.layer.paints[layerObject.paint]!!, layerObject.constants)
             }
         } else {
             null

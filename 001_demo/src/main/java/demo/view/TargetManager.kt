@@ -48,7 +48,7 @@ class TargetManager: KoinComponent {
                 BufferMultisample.SampleCount(definition.samples)
         ) {
             for (i in definition.names.indices) {
-                val names = definition.names[i]
+                val attachmentName = definition.names[i]
                 // Indices are clamped, so a shorter list reuses its last entry: with 3 names and 1
                 // format, all three use formats[0]. An empty list makes coerceIn throw.
                 val format = definition.formats[i.coerceIn(definition.formats.indices)].let {
@@ -67,7 +67,7 @@ class TargetManager: KoinComponent {
                         Targets.Target.Type.FLOAT_32 -> ColorType.FLOAT32
                     }
                 }
-                colorBuffer(names, format = format, type = type)
+                colorBuffer(attachmentName, format = format, type = type)
             }
             // Only DEPTH_STENCIL adds a depth buffer, and clearTargets clears depth only in that
             // case.
@@ -83,9 +83,9 @@ class TargetManager: KoinComponent {
         val subkeys = nameAndKey.split(":")
 
         if (subkeys.size == 1)
-            renderTargets[subkeys.first()]!!.colorBuffer(0)
+            renderTargets[subkeys.first()].colorBuffer(0)
         else
-            (renderTargets[subkeys.first()]!!.colorAttachmentByName(subkeys[1]) as ColorBufferAttachment).colorBuffer
+            (renderTargets[subkeys.first()].colorAttachmentByName(subkeys[1]) as ColorBufferAttachment).colorBuffer
     })
 
     val targetDefinitions = watchFile(program, File(demo.dataBase, "post/targets.conf")) { file ->
@@ -134,7 +134,7 @@ class TargetManager: KoinComponent {
 
             // A key such as "a:b" whose target resolves to "c" maps to "c:b".
             val resolveTo = when (parts.size) {
-                1 -> definition.resolveTo!!
+                1 -> definition.resolveTo
                 else -> "${definition.resolveTo}:${parts[1]}"
 
             }
@@ -160,7 +160,7 @@ class TargetManager: KoinComponent {
             if (definition.resolveTo != null) {
                 // Copies the first attachment of every resolving target each call, whether dirty
                 // or not.
-                colorBuffers[target].copyTo(colorBuffers[definition.resolveTo!!])
+                colorBuffers[target].copyTo(colorBuffers[definition.resolveTo])
             }
         }
     }

@@ -118,20 +118,18 @@ class UIRenderer : KoinComponent {
                 stroke = ColorRGBa.BLACK
                 strokeWeight = 0.1
                 sortedLayers.forEachIndexed { ordinal, layer ->
-                    val lv = layerRenderer.layerViews[layer]!!
+                    val lv = layerRenderer.layerViews[layer]
                     layer.objects.forEach { o ->
                         if (o.time != null && o.duration != null) {
-                            o.time!!
-
                             fill = if (ordinal % 2 == 0) ColorRGBa.GRAY else ColorRGBa.GRAY.shade(.5)
                             val ov = lv.objectViews[o]
-                            val duration = o.duration!!
+                            val duration = o.duration
                             // An object is active over the half-open interval [time, time +
                             // duration).
-                            if (o.time!! <= time && o.time!! + duration > time) {
+                            if (o.time <= time && o.time + duration > time) {
                                 fill = ColorRGBa.WHITE
                             }
-                            rectangle((layerLabelWidth + o.time!! * timescale) * scaleXY.x + offsetXY.x,
+                            rectangle((layerLabelWidth + o.time * timescale) * scaleXY.x + offsetXY.x,
                                 (ordinal + 1) * 24.0 * scaleXY.y + offsetXY.y,
                                 duration * timescale * scaleXY.x,
                                 16.0 * scaleXY.y)
@@ -147,7 +145,7 @@ class UIRenderer : KoinComponent {
                 drawer.strokeWeight = 0.1
 
                 sortedLayers.forEachIndexed { ordinal, layer ->
-                    val lv = layerRenderer.layerViews[layer]!!
+                    val lv = layerRenderer.layerViews[layer]
                     val x = layer.time * timescale * scaleXY.x + layerLabelWidth * scaleXY.x + offsetXY.x
                     val y0 =
                         ((ordinal + 1) * 24.0 - 4.0) * scaleXY.y + offsetXY.y
@@ -165,13 +163,13 @@ class UIRenderer : KoinComponent {
                     strokeWeight = 0.1
                     layer.objects.forEach { o ->
                         if (o.time == null || o.duration == null) return@forEach
-                        val ov = lv.objectViews[o]!!
-                        val duration = o.duration!!
+                        val ov = lv.objectViews[o]
+                        val duration = o.duration
 
-                        val active = o.time!! <= time && o.time!! + duration > time
+                        val active = o.time <= time && o.time + duration > time
 
                         val r = Rectangle(
-                            o.time!! * timescale, (ordinal + 1) * 24.0,
+                            o.time * timescale, (ordinal + 1) * 24.0,
                             duration * timescale, 16.0
                         )
 
@@ -208,14 +206,14 @@ class UIRenderer : KoinComponent {
 
                             fill = ColorRGBa.BLACK
                             text(
-                                "%.3f".format(o.time!! * demo.timeScale),
+                                "%.3f".format(o.time * demo.timeScale),
                                 Vector2(layerLabelWidth, 0.0) * scaleXY + pr.position(0.0, 0.0)
                                         + Vector2(5.0, 10.0)
                             )
                             // Time elapsed since the object started, in the same units as the
                             // start label above.
                             text(
-                                "%.3f".format((demoController.position() - o.time!!) * demo.timeScale),
+                                "%.3f".format((demoController.position() - o.time) * demo.timeScale),
                                 Vector2(timeX, pr.position(0.0, 0.0).y) + Vector2(5.0, 26.0)
                             )
                         }

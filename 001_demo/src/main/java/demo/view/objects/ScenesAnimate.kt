@@ -7,7 +7,6 @@ import demo.view.LayerView
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.pelvilin.Program
-import org.pelvilin.extra.dnk3.gltf.SceneAnimation
 import kotlin.math.roundToInt
 
 /**
@@ -54,7 +53,7 @@ class ScenesAnimate(override val obj: Layer.Object, override val layerView: Laye
                 // entries as animations.
                 for ((index, anim) in animations.withIndex()) {
                     // anim must be a valid index into this scene's animation list.
-                    val animation = scene.gltfSceneData.animations[anim] as SceneAnimation
+                    val animation = scene.gltfSceneData.animations[anim]
                     animation.applyToTargets(times[index])
                 }
             }

@@ -25,7 +25,7 @@ class Vectors3dHilbertOrderObjectView(
     @ObjectFunction("hilbert-scale")
     fun hilbertScale(c: Double) : Double {
         // With no "hilbert-scale" sampler the scale is 1.0.
-        return samplers["hilbert-scale"]?.invoke(c)?.toDouble() ?: 1.0
+        return samplers["hilbert-scale"]?.invoke(c) ?: 1.0
     }
 
     /**

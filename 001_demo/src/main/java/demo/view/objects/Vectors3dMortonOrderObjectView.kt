@@ -25,7 +25,7 @@ class Vectors3dMortonOrderObjectView(
     @ObjectFunction("morton-scale")
     fun mortonScale(c: Double) : Double {
         // With no "morton-scale" sampler the scale is 1.0.
-        return samplers["morton-scale"]?.invoke(c)?.toDouble() ?: 1.0
+        return samplers["morton-scale"]?.invoke(c) ?: 1.0
     }
 
     /**

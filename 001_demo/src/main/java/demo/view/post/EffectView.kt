@@ -39,25 +39,25 @@ class EffectView<T : Filter>(
 
     /**
      * Each parameter needs as many keys and numeric defaults as its type has components: one,
-     * three for vec3, and four for rgba and vec4. Fewer entries, a non-number default or an
-     * unknown type all throw during construction.
+     * three for vec3, and four for rgba and vec4. Fewer entries or an unknown type throw during
+     * construction.
      */
     val samplers: Map<String, CompoundFCurve<*>> = parameters.mapValues {
         val p = it.value
         // Int defaults truncate toward zero, so 2.7 gives 2. Boolean defaults are true only above
         // zero, so 0 and -1 both give false.
         when (p.type) {
-            "int" -> mfcurves.int(p.keys[0], (p.defaults[0] as Number).toDouble().toInt())
+            "int" -> mfcurves.int(p.keys[0], p.defaults[0].toInt())
             "rgba" -> mfcurves.rgba(
                 p.keys[0],
                 p.keys[1],
                 p.keys[2],
                 p.keys[3],
                 ColorRGBa(
-                    (p.defaults[0] as Number).toDouble(),
-                    (p.defaults[1] as Number).toDouble(),
-                    (p.defaults[2] as Number).toDouble(),
-                    (p.defaults[3] as Number).toDouble()
+                    p.defaults[0],
+                    p.defaults[1],
+                    p.defaults[2],
+                    p.defaults[3]
                 )
             )
 
@@ -65,8 +65,8 @@ class EffectView<T : Filter>(
                 p.keys[0],
                 p.keys[1],
                 org.pelvilin.math.Vector2(
-                    (p.defaults[0] as Number).toDouble(),
-                    (p.defaults[1] as Number).toDouble()
+                    p.defaults[0],
+                    p.defaults[1]
                 )
             )
 
@@ -75,9 +75,9 @@ class EffectView<T : Filter>(
                 p.keys[1],
                 p.keys[2],
                 org.pelvilin.math.Vector3(
-                    (p.defaults[0] as Number).toDouble(),
-                    (p.defaults[1] as Number).toDouble(),
-                    (p.defaults[2] as Number).toDouble()
+                    p.defaults[0],
+                    p.defaults[1],
+                    p.defaults[2]
                 )
             )
 
@@ -87,21 +87,21 @@ class EffectView<T : Filter>(
                 p.keys[2],
                 p.keys[3],
                 org.pelvilin.math.Vector4(
-                    (p.defaults[0] as Number).toDouble(),
-                    (p.defaults[1] as Number).toDouble(),
-                    (p.defaults[2] as Number).toDouble(),
-                    (p.defaults[3] as Number).toDouble()
+                    p.defaults[0],
+                    p.defaults[1],
+                    p.defaults[2],
+                    p.defaults[3]
                 )
             )
 
             "boolean" -> mfcurves.boolean(
                 p.keys[0],
-                (p.defaults[0] as Number).toDouble() > 0.0
+                p.defaults[0] > 0.0
             )
 
             "double", "float" -> mfcurves.double(
                 p.keys[0],
-                (p.defaults[0] as Number).toDouble()
+                p.defaults[0]
             )
 
             else -> throw IllegalStateException("type not supported '${p.type}'")

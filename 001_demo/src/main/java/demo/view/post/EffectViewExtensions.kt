@@ -200,7 +200,7 @@ fun EffectView(normal: Normal, effect: IEffect, environment: (String) -> Any?) =
         mapOf(
             "clip" to Parameter("boolean", listOf("clip"), listOf(0.0))
         ),
-        { BlendNormal, _, parameters -> BlendNormal.clip = parameters["clip"] as Boolean },
+        { normal, _, parameters -> normal.clip = parameters["clip"] as Boolean },
         environment
     )
 
@@ -558,9 +558,9 @@ fun EffectView(posterize: PosterizeRGB, effect: IEffect, environment: (String) -
 /**
  * ACESTonemap writes only "gain", which goes to exposureBias.
  */
-fun EffectView(posterize: ACESTonemap, effect: IEffect, environment: (String) -> Any?) =
+fun EffectView(acesTonemap: ACESTonemap, effect: IEffect, environment: (String) -> Any?) =
 
-    EffectView(posterize, effect, mapOf(
+    EffectView(acesTonemap, effect, mapOf(
 
         "levels" to Parameter("vec3", listOf("r", "g", "b"), listOf(256.0, 256.0, 256.0)),
         "gain" to Parameter("double", listOf("gain"), listOf(1.0))

@@ -1,6 +1,5 @@
 package demo.view.renderers
 
-import demo.view.AssetLoader
 import demo.view.LayerRenderer
 import demo.view.ObjectRenderer
 import demo.view.ObjectView
@@ -29,7 +28,7 @@ class BlitRenderer : ObjectRenderer() {
                 it.apply(
                     drawer,
                     targetManager,
-                    images as AssetLoader<*>,
+                    images,
                     objectContext.functions.paintTime(ot)
                 )
                 drawer.shadeStyle = it.shadeStyle

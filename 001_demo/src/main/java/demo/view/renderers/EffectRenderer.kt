@@ -1,7 +1,6 @@
 package demo.view.renderers
 
 import demo.model.Layer
-import demo.model.post.IEffect
 import demo.view.LayerRenderer
 import demo.view.ObjectRenderer
 import demo.view.post.EffectView
@@ -77,7 +76,7 @@ class EffectRenderer : ObjectRenderer() {
         // Views are cached per layer by effect name and are built only on first use.
         val effectView = effectViews.getOrPut(effectName) {
             logger.info { "Creating effect view for $effectName" }
-            val ev = EffectView(effectDefinition as IEffect, objectContext.objectView.environment)
+            val ev = EffectView(effectDefinition, objectContext.objectView.environment)
             logger.info { ev.filter }
             ev
         }

@@ -7,7 +7,6 @@ import demo.view.ObjectRenderer
 import demo.view.ObjectView
 import org.koin.core.component.inject
 import org.pelvilin.Program
-import org.pelvilin.color.ColorRGBa
 import org.pelvilin.draw.DrawPrimitive
 import org.pelvilin.draw.VertexBuffer
 import org.pelvilin.draw.isolated
@@ -77,8 +76,7 @@ class MeshRenderer : ObjectRenderer() {
                     // inside any transform already set.
                     drawer.model *= modelTransform
 
-                    // The fill function must return a ColorRGBa, or this cast throws.
-                    drawer.fill = functions.fill(ot) as ColorRGBa
+                    drawer.fill = functions.fill(ot)
 
                     drawer.vertexBuffer(mesh.vertexBuffer, DrawPrimitive.TRIANGLES)
 

@@ -19,7 +19,7 @@ class SceneRenderer : ObjectRenderer() {
         val ot = objectContext.objectTime
         val layerView = objectContext.layerView
 
-        val t = sceneRendererService.renderer
+        val renderer = sceneRendererService.renderer
 
         // Each scene gets its own isolated block, so drawer changes from one scene never reach the
         // next.
@@ -27,7 +27,7 @@ class SceneRenderer : ObjectRenderer() {
             gs.scenes.forEach { scene ->
                 drawer.isolated {
                     scene.update()
-                    t.draw(drawer, scene)
+                    renderer.draw(drawer, scene)
                 }
             }
         }

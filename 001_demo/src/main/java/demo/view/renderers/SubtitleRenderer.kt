@@ -41,7 +41,7 @@ class SubtitleRenderer: ObjectRenderer() {
                     drawer.model *= objectContext.transform
                     drawer.scale(1.0, -1.0, 1.0)
                     drawer.fill = objectContext.functions.fill(ot)
-                    drawer.fontMap = objectContext.layerView.fonts[layerFont]!!.fontMap
+                    drawer.fontMap = objectContext.layerView.fonts[layerFont].fontMap
 
                     // The interval is half-open, so at exactly endTime an entry is gone and the
                     // next one can start without overlap.

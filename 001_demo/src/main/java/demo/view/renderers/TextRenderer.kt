@@ -20,7 +20,7 @@ class TextRenderer: ObjectRenderer() {
 
         // The sampled index is truncated, and an out-of-range index gives a null font name. If no
         // font asset is found, nothing is drawn.
-        val fontAsset = layer.fonts[obj.fonts?.getOrNull(objectContext.functions.fontIndex(ot).toInt())]
+        val fontAsset = layer.fonts[obj.fonts?.getOrNull(objectContext.functions.fontIndex(ot))]
 
         val text = obj.texts?.getOrNull(ov.animation.textIndexSampler(ot).toInt()) ?: "ERROR no text"
 
@@ -44,8 +44,7 @@ class TextRenderer: ObjectRenderer() {
                     scale(1.0, -1.0)
                 }
 
-                // The font must already be loaded in the layer view, or this throws.
-                drawer.fontMap = layerView.fonts[it]!!.fontMap
+                drawer.fontMap = layerView.fonts[it].fontMap
 
                 ov.effectivePaint?.let {
                     layerView.paints[it]

@@ -96,7 +96,7 @@ class WireframeRenderer : ObjectRenderer() {
             }
 
             // Evaluated once and reused for every pose.
-            val inputPaths = input(objectContext.objectView as ObjectView, objectContext.objectTime)
+            val inputPaths = input(ov, ot)
 
             for (pose in transforms(ov, ot)) {
 
