@@ -60,7 +60,7 @@ private val builtinConstants = mapOf("PI" to PI, "E" to E, "true" to true, "fals
 /** Calls a function value with [args] (Function0 to Function5). */
 @Suppress("UNCHECKED_CAST")
 private fun callValue(f: Any?, args: List<Any?>, name: String): Any? = when {
-    args.isEmpty() && f is Function0<*> -> (f as () -> Any?)()
+    args.isEmpty() && f is Function0<*> -> f()
     args.size == 1 && f is Function1<*, *> -> (f as (Any?) -> Any?)(args[0])
     args.size == 2 && f is Function2<*, *, *> -> (f as (Any?, Any?) -> Any?)(args[0], args[1])
     args.size == 3 && f is Function3<*, *, *, *> -> (f as (Any?, Any?, Any?) -> Any?)(args[0], args[1], args[2])
