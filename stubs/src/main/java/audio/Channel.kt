@@ -43,6 +43,4 @@ abstract class Channel {
 }
 
 /** A channel for an Ogg Vorbis file; the file is not read (it need not exist). */
-class VorbisChannel(val file: File) : Channel() {
-    constructor(path: String) : this(File(path))
-}
+class VorbisChannel(val file: File) : Channel()

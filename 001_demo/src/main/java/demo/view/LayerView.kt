@@ -15,7 +15,7 @@ import org.pelvilin.draw.RenderTarget
 import org.pelvilin.draw.ShadeStyle
 import org.pelvilin.draw.loadFont
 import org.pelvilin.extra.fcurve.MultiFCurve
-import org.pelvilin.extra.fcurve.double_
+import org.pelvilin.extra.fcurve.double
 import org.pelvilin.math.Matrix44
 
 class LayerView(demo: Demo, val layer: Layer, context: (String) -> Any?) : AutoCloseable, KoinComponent {
@@ -70,7 +70,7 @@ class LayerView(demo: Demo, val layer: Layer, context: (String) -> Any?) : AutoC
             MultiFCurve(fcurves.mapValues { efcurveOrNull(it.value) { t -> logger.error { t.message } } }) {
             private var currentTime: Double = 0.0
 
-            val timeSampler = double_("time", 0.0).sampler()
+            val timeSampler = double("time", 0.0).sampler()
 
             val time: Double
                 get() {

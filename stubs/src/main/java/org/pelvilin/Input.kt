@@ -21,21 +21,9 @@ enum class MouseEventType { MOVED, DRAGGED, BUTTON_DOWN, BUTTON_UP, SCROLLED }
 enum class MouseButton { LEFT, NONE }
 
 /** A key event; [key] is a KEY_* constant, or the upper-case character code for letters ([name] is the letter). */
-class KeyEvent(val type: KeyEventType, val key: Int, val name: String, val modifiers: Set<KeyModifier>) {
-    var propagationCancelled = false
+class KeyEvent(val type: KeyEventType, val key: Int, val name: String, val modifiers: Set<KeyModifier>)
 
-    fun cancelPropagation() {
-        propagationCancelled = true
-    }
-}
-
-class CharacterEvent(val character: Char, val modifiers: Set<KeyModifier>) {
-    var propagationCancelled = false
-
-    fun cancelPropagation() {
-        propagationCancelled = true
-    }
-}
+class CharacterEvent(val character: Char, val modifiers: Set<KeyModifier>)
 
 class MouseEvent(
     val position: Vector2,
@@ -60,7 +48,7 @@ class KeyEvents {
 }
 
 class MouseEvents {
-    var position = Vector2(0.0, 0.0)
+    var position = Vector2.ZERO
     val moved = Event<MouseEvent>("mouse-moved")
     val dragged = Event<MouseEvent>("mouse-dragged")
     val buttonDown = Event<MouseEvent>("mouse-button-down")

@@ -12,9 +12,7 @@ interface EuclideanVector<T> {
 }
 
 fun mix(a: Double, b: Double, f: Double) = a * (1.0 - f) + b * f
-fun mix(a: Vector2, b: Vector2, f: Double) = a * (1.0 - f) + b * f
 fun mix(a: Vector3, b: Vector3, f: Double) = a * (1.0 - f) + b * f
-fun mix(a: Vector4, b: Vector4, f: Double) = a * (1.0 - f) + b * f
 
 @JvmName("clampOf")
 fun clamp(x: Double, min: Double, max: Double) = if (x < min) min else if (x > max) max else x

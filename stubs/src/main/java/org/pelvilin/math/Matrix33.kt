@@ -26,7 +26,4 @@ data class Matrix33(
         c0r2, c1r2, c2r2, 0.0,
         0.0, 0.0, 0.0, 1.0
     )
-
-    companion object {
-    }
 }

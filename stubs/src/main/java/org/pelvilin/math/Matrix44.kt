@@ -41,10 +41,7 @@ data class Matrix44(
         return if (p.w == 1.0 || p.w == 0.0) p.xyz else p.xyz / p.w
     }
 
-    fun determinant(): Double {
-        val m = values
-        return det(m)
-    }
+    fun determinant(): Double = det(values)
 
     val inversed: Matrix44
         get() {
@@ -55,8 +52,7 @@ data class Matrix44(
                 val minor = DoubleArray(9)
                 var k = 0
                 for (i in 0 until 4) for (j in 0 until 4) if (i != r && j != c) minor[k++] = m[i * 4 + j]
-                val cof = det3(minor) * (if ((r + c) % 2 == 0) 1.0 else -1.0)
-                inv[c * 4 + r] = cof
+                inv[c * 4 + r] = det3(minor) * (if ((r + c) % 2 == 0) 1.0 else -1.0)
             }
             val d = det(m)
             return fromRowMajor(inv.map { it / d }.toDoubleArray())

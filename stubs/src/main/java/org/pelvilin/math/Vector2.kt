@@ -26,7 +26,6 @@ data class Vector2(val x: Double, val y: Double) : EuclideanVector<Vector2> {
     val squaredLength get() = x * x + y * y
     val length get() = sqrt(squaredLength)
     val normalized: Vector2 get() = length.let { if (it == 0.0) ZERO else this / it }
-    infix fun dot(o: Vector2) = x * o.x + y * o.y
     override fun distanceTo(other: Vector2) = (this - other).length
     override fun squaredDistanceTo(other: Vector2) = (this - other).squaredLength
 
@@ -43,5 +42,3 @@ data class Vector2(val x: Double, val y: Double) : EuclideanVector<Vector2> {
         val UNIT_X = Vector2(1.0, 0.0)
     }
 }
-
-operator fun Double.times(v: Vector2) = v * this

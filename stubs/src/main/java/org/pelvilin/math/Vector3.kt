@@ -16,9 +16,7 @@ data class Vector3(val x: Double, val y: Double, val z: Double) : EuclideanVecto
     operator fun plus(o: Vector3) = Vector3(x + o.x, y + o.y, z + o.z)
     operator fun minus(o: Vector3) = Vector3(x - o.x, y - o.y, z - o.z)
     operator fun times(s: Double) = Vector3(x * s, y * s, z * s)
-    operator fun times(o: Vector3) = Vector3(x * o.x, y * o.y, z * o.z)
     operator fun div(s: Double) = Vector3(x / s, y / s, z / s)
-    operator fun div(o: Vector3) = Vector3(x / o.x, y / o.y, z / o.z)
     operator fun unaryMinus() = Vector3(-x, -y, -z)
 
     val squaredLength get() = x * x + y * y + z * z
@@ -43,5 +41,3 @@ data class Vector3(val x: Double, val y: Double, val z: Double) : EuclideanVecto
         val UNIT_Z = Vector3(0.0, 0.0, 1.0)
     }
 }
-
-operator fun Double.times(v: Vector3) = v * this

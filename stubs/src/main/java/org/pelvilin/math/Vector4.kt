@@ -14,13 +14,10 @@ data class Vector4(val x: Double, val y: Double, val z: Double, val w: Double) :
     operator fun plus(o: Vector4) = Vector4(x + o.x, y + o.y, z + o.z, w + o.w)
     operator fun minus(o: Vector4) = Vector4(x - o.x, y - o.y, z - o.z, w - o.w)
     operator fun times(s: Double) = Vector4(x * s, y * s, z * s, w * s)
-    operator fun div(s: Double) = Vector4(x / s, y / s, z / s, w / s)
     operator fun unaryMinus() = Vector4(-x, -y, -z, -w)
 
     val squaredLength get() = x * x + y * y + z * z + w * w
     val length get() = sqrt(squaredLength)
-    val normalized: Vector4 get() = length.let { if (it == 0.0) ZERO else this / it }
-    infix fun dot(o: Vector4) = x * o.x + y * o.y + z * o.z + w * o.w
     override fun distanceTo(other: Vector4) = (this - other).length
     override fun squaredDistanceTo(other: Vector4) = (this - other).squaredLength
 

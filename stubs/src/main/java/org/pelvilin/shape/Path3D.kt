@@ -14,9 +14,6 @@ data class Path3D(val segments: List<Segment3D>, val closed: Boolean) {
         return i to (s - i)
     }
 
-    fun position(t: Double): Vector3 = segment(t).let { (i, u) -> segments[i].position(u) }
-    fun direction(t: Double): Vector3 = segment(t).let { (i, u) -> segments[i].direction(u) }
-
     fun sub(t0: Double, t1: Double): Path3D {
         if (segments.isEmpty()) return this
         if (t0 > t1) return if (closed) Path3D(sub(t0, 1.0).segments + sub(0.0, t1).segments, false) else sub(t1, t0).reversed

@@ -8,7 +8,6 @@ import kotlin.math.sqrt
 /** A line (no control points), quadratic (one) or cubic (two) Bézier segment. */
 data class Segment2D(val start: Vector2, val control: List<Vector2>, val end: Vector2) {
     constructor(start: Vector2, end: Vector2) : this(start, emptyList(), end)
-    constructor(start: Vector2, c0: Vector2, end: Vector2) : this(start, listOf(c0), end)
     constructor(start: Vector2, c0: Vector2, c1: Vector2, end: Vector2) : this(start, listOf(c0, c1), end)
 
     val linear get() = control.isEmpty()

@@ -6,7 +6,6 @@ import org.pelvilin.math.Vector3
 
 data class Segment3D(val start: Vector3, val control: List<Vector3>, val end: Vector3) {
     constructor(start: Vector3, end: Vector3) : this(start, emptyList(), end)
-    constructor(start: Vector3, c0: Vector3, end: Vector3) : this(start, listOf(c0), end)
     constructor(start: Vector3, c0: Vector3, c1: Vector3, end: Vector3) : this(start, listOf(c0, c1), end)
 
     val linear get() = control.isEmpty()
@@ -14,16 +13,6 @@ data class Segment3D(val start: Vector3, val control: List<Vector3>, val end: Ve
     private val points get() = listOf(start) + control + listOf(end)
 
     fun position(t: Double): Vector3 = casteljau(points, t)
-
-    private fun derivative(t: Double): Vector3 {
-        val p = points
-        val n = (p.size - 1).toDouble()
-        return casteljau(p.zipWithNext { a, b -> (b - a) * n }, t)
-    }
-
-    fun direction(t: Double): Vector3 = derivative(t).let { d ->
-        if (d.squaredLength > 1e-18) d.normalized else (end - start).normalized
-    }
 
     fun split(t: Double): Array<Segment3D> {
         val left = mutableListOf<Vector3>()

@@ -31,12 +31,6 @@ data class ShapeContour(val segments: List<Segment2D>, val closed: Boolean) {
 
     val length get() = segments.sumOf { it.length }
 
-    /** x axis along the direction, y along the normal, origin at the position. */
-    fun pose(t: Double): Matrix44 {
-        val d = direction(t); val n = normal(t); val p = position(t)
-        return Matrix44.fromColumnVectors(d.xy0.xyz0, n.xy0.xyz0, Vector4.UNIT_Z, p.xy01)
-    }
-
     /** Index of the segment holding [t] and the segment's own parameter. */
     fun segment(t: Double): Pair<Int, Double> {
         val n = segments.size
@@ -52,25 +46,6 @@ data class ShapeContour(val segments: List<Segment2D>, val closed: Boolean) {
     fun normal(t: Double): Vector2 = direction(t).let { d ->
         if (polarity == YPolarity.CCW_POSITIVE_Y) d.perpendicular(YPolarity.CW_NEGATIVE_Y) else d.perpendicular(YPolarity.CCW_POSITIVE_Y)
     }
-
-    /** The part between [t0] and [t1]; on a closed contour t0 > t1 wraps around the end. */
-    fun sub(t0: Double, t1: Double): ShapeContour {
-        if (empty) return this
-        if (t0 > t1) {
-            return if (closed) fromSegments(sub(t0, 1.0).segments + sub(0.0, t1).segments, false) else sub(t1, t0).reversed
-        }
-        val (i0, u0) = segment(t0)
-        val (i1, u1) = segment(t1)
-        val out = mutableListOf<Segment2D>()
-        for (i in i0..i1) {
-            val a = if (i == i0) u0 else 0.0
-            val b = if (i == i1) u1 else 1.0
-            if (b > a || (i0 == i1)) out.add(segments[i].sub(a, b))
-        }
-        return ShapeContour(out, false)
-    }
-
-    private val reversed get() = ShapeContour(segments.reversed().map { it.reverse }, closed)
 
     fun transform(m: Matrix44) = if (m == Matrix44.IDENTITY) this else ShapeContour(segments.map { it.transform(m) }, closed)
 

@@ -48,7 +48,7 @@ class FCurve(val segments: List<Segment2D>) {
     fun sampler(cyclic: Boolean = false): (Double) -> Double = { t -> value(t, cyclic) }
 
     /** The curve as open contours, each point mapped to p * scale + offset; a jump starts a new contour. */
-    fun contours(scale: Vector2 = Vector2(1.0, 1.0), offset: Vector2 = Vector2(0.0, 0.0)): List<ShapeContour> {
+    fun contours(scale: Vector2 = Vector2.ONE, offset: Vector2 = Vector2.ZERO): List<ShapeContour> {
         fun map(p: Vector2) = Vector2(p.x * scale.x + offset.x, p.y * scale.y + offset.y)
         val runs = mutableListOf<MutableList<Segment2D>>()
         for (s in segments) {
@@ -127,7 +127,7 @@ fun fcurve(text: String): FCurve {
     if (tokens.size == 1 && tokens[0] is Double) tokens.add(0, 'M')
 
     val segments = mutableListOf<Segment2D>()
-    var p = Vector2(0.0, 0.0)
+    var p = Vector2.ZERO
     var moved = false
     var lastControl: Vector2? = null
     var lastQuad: Vector2? = null
@@ -141,7 +141,7 @@ fun fcurve(text: String): FCurve {
     while (k < tokens.size) {
         val tok = tokens[k]
         if (tok is Char) { command = tok; k++ } else if (command == null) error("command expected in fcurve '$text'")
-        val c = command!!
+        val c = command
         if (c != 'M' && !moved) error("fcurve '$text' must start with M")
         val rel = c.isLowerCase()
         when (c) {

@@ -27,8 +27,6 @@ private fun <T> MultiFCurve.compound(keys: List<String>, defaults: List<Double>,
 fun MultiFCurve.double(key: String, default: Double): CompoundFCurve<Double> =
     compound(listOf(key), listOf(default)) { it[0] }
 
-fun MultiFCurve.double_(key: String, default: Double): CompoundFCurve<Double> = double(key, default)
-
 /** The value truncated toward zero. */
 fun MultiFCurve.int(key: String, default: Int): CompoundFCurve<Int> =
     compound(listOf(key), listOf(default.toDouble())) { it[0].toInt() }
@@ -40,7 +38,7 @@ fun MultiFCurve.boolean(key: String, default: Boolean): CompoundFCurve<Boolean> 
 fun MultiFCurve.vector2(kx: String, ky: String, default: Vector2): CompoundFCurve<Vector2> =
     compound(listOf(kx, ky), listOf(default.x, default.y)) { Vector2(it[0], it[1]) }
 
-fun MultiFCurve.vector3(kx: String, ky: String, kz: String, default: Vector3 = Vector3(0.0, 0.0, 0.0)): CompoundFCurve<Vector3> =
+fun MultiFCurve.vector3(kx: String, ky: String, kz: String, default: Vector3 = Vector3.ZERO): CompoundFCurve<Vector3> =
     compound(listOf(kx, ky, kz), listOf(default.x, default.y, default.z)) { Vector3(it[0], it[1], it[2]) }
 
 fun MultiFCurve.vector4(kx: String, ky: String, kz: String, kw: String, default: Vector4): CompoundFCurve<Vector4> =

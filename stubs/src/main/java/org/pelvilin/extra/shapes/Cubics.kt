@@ -13,13 +13,13 @@ import kotlin.math.floor
 /** One cubic Bézier in 3D (2D curves use z = 0). */
 internal class Cubic(val p0: Vector3, val p1: Vector3, val p2: Vector3, val p3: Vector3) {
     fun position(t: Double): Vector3 {
-        val it = 1.0 - t
-        return p0 * (it * it * it) + p1 * (3.0 * it * it * t) + p2 * (3.0 * it * t * t) + p3 * (t * t * t)
+        val mt = 1.0 - t
+        return p0 * (mt * mt * mt) + p1 * (3.0 * mt * mt * t) + p2 * (3.0 * mt * t * t) + p3 * (t * t * t)
     }
 
     fun derivative(t: Double): Vector3 {
-        val it = 1.0 - t
-        return (p1 - p0) * (3.0 * it * it) + (p2 - p1) * (6.0 * it * t) + (p3 - p2) * (3.0 * t * t)
+        val mt = 1.0 - t
+        return (p1 - p0) * (3.0 * mt * mt) + (p2 - p1) * (6.0 * mt * t) + (p3 - p2) * (3.0 * t * t)
     }
 
     fun secondDerivative(t: Double): Vector3 = (p2 - p1 * 2.0 + p0) * (6.0 * (1.0 - t)) + (p3 - p2 * 2.0 + p1) * (6.0 * t)

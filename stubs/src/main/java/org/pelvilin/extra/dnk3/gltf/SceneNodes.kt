@@ -110,11 +110,11 @@ private fun GltfFile.primitive(p: JsonObject): MeshPrimitive {
     vb.put {
         for (i in indices) {
             val j = joints?.get(i)
-            write(if (j == null) IntVector4(0, 0, 0, 0) else IntVector4(j[0].toInt(), j[1].toInt(), j[2].toInt(), j[3].toInt()))
+            write(if (j == null) IntVector4.ZERO else IntVector4(j[0].toInt(), j[1].toInt(), j[2].toInt(), j[3].toInt()))
             positions[i].let { write(Vector3(it[0], it[1], it[2])) }
-            write(normals?.get(i)?.let { Vector3(it[0], it[1], it[2]) } ?: Vector3(0.0, 0.0, 0.0))
-            write(uvs?.get(i)?.let { Vector2(it[0], it[1]) } ?: Vector2(0.0, 0.0))
-            write(weights?.get(i)?.let { Vector4(it[0], it[1], it[2], it[3]) } ?: Vector4(0.0, 0.0, 0.0, 0.0))
+            write(normals?.get(i)?.let { Vector3(it[0], it[1], it[2]) } ?: Vector3.ZERO)
+            write(uvs?.get(i)?.let { Vector2(it[0], it[1]) } ?: Vector2.ZERO)
+            write(weights?.get(i)?.let { Vector4(it[0], it[1], it[2], it[3]) } ?: Vector4.ZERO)
         }
     }
     return MeshPrimitive(Geometry(listOf(vb)))

@@ -21,9 +21,6 @@ fun hobbyCurve(points: List<Vector2>, closed: Boolean = false, curl: Double = 0.
 fun hobbyCurve(points: List<Vector3>, closed: Boolean = false, curl: Double = 0.0): Path3D =
     hobby(points, closed, curl).toPath(closed)
 
-@JvmName("hobbyCurve2DExtension")
-fun List<Vector2>.hobbyCurve(closed: Boolean = false, curl: Double = 0.0): ShapeContour = hobbyCurve(this, closed, curl)
-
 @JvmName("hobbyCurve3DExtension")
 fun List<Vector3>.hobbyCurve(closed: Boolean = false, curl: Double = 0.0): Path3D = hobbyCurve(this, closed, curl)
 

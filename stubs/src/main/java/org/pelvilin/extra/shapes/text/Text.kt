@@ -27,9 +27,9 @@ fun shapesFromText(face: Face, text: String, size: Double, position: Vector2 = V
             cursor = start
         }
         val c = DoubleArray(6)
-        val it = glyphs.getGlyphOutline(g, position.x.toFloat(), position.y.toFloat()).getPathIterator(null)
-        while (!it.isDone) {
-            val type = it.currentSegment(c)
+        val pathIterator = glyphs.getGlyphOutline(g, position.x.toFloat(), position.y.toFloat()).getPathIterator(null)
+        while (!pathIterator.isDone) {
+            val type = pathIterator.currentSegment(c)
             val p0 = Vector2(c[0], c[1]); val p1 = Vector2(c[2], c[3]); val p2 = Vector2(c[4], c[5])
             when (type) {
                 PathIterator.SEG_MOVETO -> { close(); start = p0; cursor = p0 }
@@ -40,7 +40,7 @@ fun shapesFromText(face: Face, text: String, size: Double, position: Vector2 = V
                 PathIterator.SEG_CUBICTO -> { segments.add(Segment2D(cursor, p0, p1, p2)); cursor = p2 }
                 PathIterator.SEG_CLOSE -> close()
             }
-            it.next()
+            pathIterator.next()
         }
         close()
         Shape(contours)
