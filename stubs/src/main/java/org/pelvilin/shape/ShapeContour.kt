@@ -3,7 +3,6 @@ package org.pelvilin.shape
 
 import org.pelvilin.math.Matrix44
 import org.pelvilin.math.Vector2
-import org.pelvilin.math.Vector4
 import org.pelvilin.math.YPolarity
 
 /**
